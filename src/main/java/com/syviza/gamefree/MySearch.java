@@ -140,7 +140,7 @@ public class MySearch extends ListActivity {
 		db.open();
      	Cursor c;
      	if (strBarcode.equals("")){
-        	String strTemp0 = strSearch.replaceAll("'", "''");
+        	String strTemp0 = strSearch;
 
         	c = db.getItemsSearch(strTemp0);
      	} else {
