@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests do as a user would: open screens, tap, read, and wait for the server. */
@@ -99,10 +102,28 @@ final class Steps {
 		}
 	}
 
+	/** Makes ZXing's scanner app installed, so that IntentIntegrator starts it. */
+	static void installScanner() {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.google.zxing.client.android";
+		info.activityInfo.name = "CaptureActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), info);
+	}
+
+	/** The scanner that the activity started, answering with the code (null: cancelled). */
+	static void scanned(Activity a, String code) {
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+		shadowOf(a).receiveResult(request, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", code));
+	}
+
 	/** Adds a game as the edit screen saves it. */
 	static long game(String name, String category, String platform, float rating, String note, int watched,
 			String barcode, String loaned, String location) {
-		DbAdapter db = new DbAdapter(org.robolectric.RuntimeEnvironment.getApplication());
+		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
 		db.open();
 		long id = db.createNote(name, java.util.UUID.randomUUID().toString(), category, rating, note, watched, barcode,
 				loaned, platform, location);
