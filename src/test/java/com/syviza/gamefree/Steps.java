@@ -102,6 +102,28 @@ final class Steps {
 		}
 	}
 
+	/** A page or answer of the server replacement, as the app's web views load it. */
+	static String fetch(String url) {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String loadedUrl(Activity a) {
+		return shadowOf((android.webkit.WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
+	static Object bridge(Activity a) {
+		return shadowOf((android.webkit.WebView) a.findViewById(R.id.webview)).getJavascriptInterface("pBridge");
+	}
+
+	static void nickname(String nickname) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("nickname", nickname).commit();
+	}
+
 	/** Makes ZXing's scanner app installed, so that IntentIntegrator starts it. */
 	static void installScanner() {
 		ResolveInfo info = new ResolveInfo();
