@@ -138,6 +138,7 @@ final class Steps {
 	static void scanned(Activity a, String code) {
 		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+		assertEquals(request, shadowOf(a).getNextStartedActivity());
 		shadowOf(a).receiveResult(request, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", code));
 	}
