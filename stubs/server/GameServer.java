@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +26,10 @@ public class GameServer {
 	/** Barcode -> {name, blurb}. */
 	static final Map<String, String[]> games = new LinkedHashMap<>();
 	/** Shared games by puid, oldest first. */
-	public static final Map<String, Map<String, String>> shares = new LinkedHashMap<>();
+	public static final Map<String, Map<String, String>> shares = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Backups, each the posted form; its id is its position from 1. */
 	static final List<Map<String, String>> backups = new ArrayList<>();
-	public static final List<Map<String, String>> crashes = new ArrayList<>();
+	public static final List<Map<String, String>> crashes = Collections.synchronizedList(new ArrayList<>());
 	private static File dir;
 	private static HttpServer server;
 

@@ -44,7 +44,14 @@ public class HomeTest {
 		long zelda = game("Zelda", "Adventure", "Wii", 4.5f, "A long note that goes on and on past the end of the row", 2,
 				"", "Bob", "Shelf");
 		game("Asteroids", "", "", -1, "", -1, "", "", "");
-		Main main = open(Main.class);
+		server("start");
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.syviza.gamefree");
+		Main main = open(Main.class, launcher);
+		System.out.println("Home: " + main.statView.getText());
+		for (int i = 0; i < main.getListAdapter().getCount(); i++) {
+			System.out.println("  " + label(row(main, i)) + "\n    " + details(row(main, i)).replace("\n", "\n    "));
+		}
 
 		assertEquals("2 games", main.statView.getText().toString());
 		View first = row(main, 0);

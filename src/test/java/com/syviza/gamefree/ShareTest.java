@@ -39,7 +39,7 @@ public class ShareTest {
 		await(() -> text(edit, R.id.status).equals("Your rating & note have been shared"));
 		assertEquals("Home", text(edit, R.id.share));
 		Map<String, String> shared = null;
-		for (Map<String, String> s : ((Map<String, Map<String, String>>) server("field:shares")).values()) {
+		for (Map<String, String> s : new java.util.ArrayList<>(((Map<String, Map<String, String>>) server("field:shares")).values())) {
 			if ("Tetris".equals(s.get("name"))) {
 				shared = s;
 			}
