@@ -28,7 +28,7 @@ public class DbAdapter {
 	private final Context mCtx;
 	private final String mTable;
 	private DatabaseHelper mDbHelper;
-	protected SQLiteDatabase mDb;
+	private SQLiteDatabase mDb;
 
 	/** Creates both tables, so either class may open the database first. */
 	private static class DatabaseHelper extends SQLiteOpenHelper {
