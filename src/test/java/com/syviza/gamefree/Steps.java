@@ -153,4 +153,13 @@ final class Steps {
 		db.close();
 		return id;
 	}
+
+	/** Adds a game to the wish list as its edit screen saves it. */
+	static long wish(String name, String category) {
+		WishDb db = new WishDb(RuntimeEnvironment.getApplication());
+		db.open();
+		long id = db.createNote(name, java.util.UUID.randomUUID().toString(), category, 0, "", "");
+		db.close();
+		return id;
+	}
 }

@@ -62,10 +62,7 @@ public class ToolsTest {
 		game("Halo", "Shooter", "Xbox", 4, "", 3, "", "Ann", "");
 		game("Doom", "Shooter", "PC", 2, "", 1, "", " ", "");
 		game("Myst", "", "PC", 0, "", -1, "", "", "");
-		WishDb wish = new WishDb(org.robolectric.RuntimeEnvironment.getApplication());
-		wish.open();
-		wish.createNote("Portal", "p1", "Puzzle", 0, "", "");
-		wish.close();
+		wish("Portal", "Puzzle");
 		Main main = open(Main.class);
 		main.getListView().performItemClick(null, 0, 0);
 		String stats = text(follow(main, Stats.class), R.id.lblStats).replace('\u00a0', ' ');
@@ -92,10 +89,7 @@ public class ToolsTest {
 	public void bulkDeleteCheckedGamesAndWishListGames() {
 		game("Alpha", "", "", 0, "", -1, "", "", "");
 		game("Beta", "", "", 0, "", -1, "", "", "");
-		WishDb wish = new WishDb(org.robolectric.RuntimeEnvironment.getApplication());
-		wish.open();
-		wish.createNote("Portal", "p1", "", 0, "", "");
-		wish.close();
+		wish("Portal", "");
 		Delete delete = open(Delete.class);
 		assertEquals("2 games in My Games", text(delete, R.id.status));
 		assertEquals("1 games in Wish List", text(delete, R.id.status_wish));

@@ -68,11 +68,7 @@ public class WishTest {
 		games.close();
 		assertEquals("", open(Wishlist.class).statView.getText().toString());
 
-		WishDb wish = new WishDb(bought);
-		wish.open();
-		long id = wish.createNote("Braid", "p2", "", 0, "", "");
-		wish.close();
-		WishEdit delete = open(WishEdit.class, new Intent().putExtra("_id", id));
+		WishEdit delete = open(WishEdit.class, new Intent().putExtra("_id", wish("Braid", "")));
 		click(delete, R.id.delete);
 		assertEquals("Confirm Delete", dialogTitle());
 		press(DialogInterface.BUTTON_POSITIVE);
