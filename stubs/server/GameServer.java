@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,8 +62,13 @@ public class GameServer {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-		q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		Map<String, String> q = params(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+		// A posted form is decoded in its sender's charset: the one its Content-Type names, else
+		// UTF-8 for ACRA's crash form and ISO-8859-1 (HttpClient's default) for the backup form.
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		Charset charset = type.contains("charset=") ? Charset.forName(type.replaceAll(".*charset=([^;]+).*", "$1").trim())
+				: path.startsWith("/crash") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+		q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset));
 		if (path.startsWith("/game/thumbs/")) {
 			File image = new File(dir, "thumbs/" + new File(path).getName());
 			if (image.isFile()) {
@@ -119,7 +125,10 @@ public class GameServer {
 		case "history":
 			return sharedPage("My Shared Games", q.getOrDefault("key", ""), Integer.MAX_VALUE);
 		case "dash":
-			return sharedPage("Recently Shared", null, 5);
+			// The panel's one link, which the Tools screen opens in the browser.
+			String dash = sharedPage("Recently Shared", null, 5);
+			return q.containsKey("browser") ? dash
+					: dash.replace("</body>", "<p><a href=\"/game/a101/dash?p=0&amp;browser=1&amp;t=0\">More in the browser</a></p></body>");
 		case "fbPost":
 			return page("Post to Facebook", "<p><b>" + html(q.getOrDefault("title", "")) + "</b></p><p>"
 					+ html(q.getOrDefault("rating", "")) + " stars</p><p>" + html(q.getOrDefault("note", "")) + "</p>"
@@ -164,7 +173,8 @@ public class GameServer {
 		StringBuilder rows = new StringBuilder();
 		for (Map.Entry<String, String[]> e : games.entrySet()) {
 			String name = e.getValue()[0];
-			if (name.toLowerCase().contains(search) || e.getKey().equals(code)) {
+			// A code with no name matches that code alone.
+			if (e.getKey().equals(code) || (code.isEmpty() || !search.isEmpty()) && name.toLowerCase().contains(search)) {
 				String args = "('" + encode(name) + "', '" + encode(e.getKey()) + "')";
 				rows.append("<p>").append(html(name)).append(" ");
 				if (addToGames) {
@@ -186,8 +196,7 @@ public class GameServer {
 		for (int i = list.size() - 1; i >= 0 && most > 0; i--) {
 			Map<String, String> s = list.get(i);
 			if (key == null || key.equals(s.get("guid"))) {
-				rows.append("<p><a href=\"/game/a101/onlineSearch?search=").append(encode(s.get("name"))).append("\">")
-						.append(html(s.get("name"))).append("</a> ").append(html(s.get("platform"))).append(", ")
+				rows.append("<p>").append(html(s.get("name"))).append(" ").append(html(s.get("platform"))).append(", ")
 						.append(html(s.get("rating"))).append(" stars by ").append(html(s.get("author"))).append("<br/>")
 						.append(html(s.get("note"))).append("</p>");
 				most--;
@@ -200,20 +209,20 @@ public class GameServer {
 		return "<html><head><title>" + title + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>";
 	}
 
-	private static Map<String, String> params(String query) {
+	private static Map<String, String> params(String query, Charset charset) {
 		Map<String, String> q = new LinkedHashMap<>();
 		if (query != null && !query.isEmpty()) {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
-				q.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+				q.put(decode(eq < 0 ? pair : pair.substring(0, eq), charset), eq < 0 ? "" : decode(pair.substring(eq + 1), charset));
 			}
 		}
 		return q;
 	}
 
-	private static String decode(String s) {
+	private static String decode(String s, Charset charset) {
 		try {
-			return URLDecoder.decode(s, StandardCharsets.UTF_8);
+			return URLDecoder.decode(s, charset);
 		} catch (IllegalArgumentException e) {
 			return s;
 		}

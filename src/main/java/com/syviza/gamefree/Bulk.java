@@ -101,9 +101,9 @@ public class Bulk extends TabScreen {
 		} else if (answer.equals("nonetwork")) {
 			result = "Unable to connect to server";
 		} else {
-			String strPlatform = "";
+			String strPlatform = arrPlatforms[PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("format", 0)];
 			for (String platform : arrPlatforms) {
-				if (answer.indexOf(platform) != -1) {
+				if (platform.length() > 0 && answer.indexOf(platform) != -1) {
 					strPlatform = platform;
 				}
 			}

@@ -583,7 +583,7 @@ public class ItemEdit extends Activity {
 								txtBarcodeMessage.setText("Game found");
 								txtName = (EditText) findViewById(R.id.name);
 								txtName.setText(strReturn);
-								for (int i=0;i<arrPlatforms.length;i++) {
+								for (int i=1;i<arrPlatforms.length;i++) {
 									if (strReturn.indexOf(arrPlatforms[i]) != -1) {
 										chcPlatform.setSelection(i);
 									}

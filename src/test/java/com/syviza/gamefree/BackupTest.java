@@ -39,7 +39,7 @@ public class BackupTest {
 		DbAdapter games = new DbAdapter(RuntimeEnvironment.getApplication());
 		WishDb wish = new WishDb(RuntimeEnvironment.getApplication());
 		games.open();
-		games.createNote("Halo", "p-halo", "Shooter", 4, 100, 200, "Co-op", 2, "111", "Ann", "Xbox", "Den");
+		games.createNote("Pokémon Red", "p-halo", "Shooter", 4, 100, 200, "Très bien", 2, "111", "Ann", "Xbox", "Den");
 		games.createNote("Myst", "p-myst", "Puzzle", 3, 100, 200, "", -1, "", "", "PC", "");
 		games.close();
 		wish.open();
@@ -51,7 +51,7 @@ public class BackupTest {
 		ExportServer export = follow(tools, ExportServer.class);
 		click(export, R.id.export_send);
 		assertEquals("Please enter a Name", message());
-		type(export, R.id.export_name, "Kim");
+		type(export, R.id.export_name, "Zoë");
 		click(export, R.id.export_send);
 		assertEquals("Please enter an Email Address or something unique", message());
 		type(export, R.id.export_email, email);
@@ -79,20 +79,20 @@ public class BackupTest {
 		click(restore, R.id.import_send);
 		ImportWeb web = follow(restore, ImportWeb.class);
 		String url = loadedUrl(web);
-		assertTrue(url, url.startsWith("http://gametracker.example/game/a101/import?key=") && url.endsWith("&nickname=Kim&email=" + email));
+		assertTrue(url, url.startsWith("http://gametracker.example/game/a101/import?key=") && url.endsWith("&nickname=Zo%C3%AB&email=" + email));
 		String page = fetch(url);
-		String id = page.replaceAll("(?s).*pBridge.three\\('(\\d+)', 'Kim'\\).*", "$1");
+		String id = page.replaceAll("(?s).*pBridge.three\\('(\\d+)', 'Zoë'\\).*", "$1");
 		assertTrue(page.contains("2 games, 1 wish list games"));
 
-		((ImportWeb.ProxyBridge) bridge(web)).three(id, "Kim");
+		((ImportWeb.ProxyBridge) bridge(web)).three(id, "Zoë");
 		await(() -> "Imported 1 game\n1 wish list game\n".equals(ShadowToast.getTextOfLatestToast()));
 		started(web, Main.class);
 		games.open();
 		Cursor c = games.getItemsAsc();
 		c.moveToFirst();
-		assertEquals("Halo|p-halo|Shooter|4.0|100|200|Co-op|2|111|Ann|Xbox|Den", row(c, 13));
-		c.moveToNext();
 		assertEquals("Myst (newer)", c.getString(1));
+		c.moveToNext();
+		assertEquals("Pokémon Red|p-halo|Shooter|4.0|100|200|Très bien|2|111|Ann|Xbox|Den", row(c, 13));
 		c.close();
 		games.close();
 		wish.open();

@@ -33,6 +33,7 @@ public class BarcodeTest {
 
 	@Test
 	public void scannedOrTypedCodeIsLookedUpAndAnUnknownOneAddedToTheServer() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("format", 1).commit();
 		ItemEdit edit = open(ItemEdit.class);
 		click(edit, R.id.barcode);
 		scanned(edit, "001463309802");
@@ -50,7 +51,7 @@ public class BarcodeTest {
 		await(() -> text(edit, R.id.msg_barcode).equals("Barcode not found"));
 		click(edit, R.id.barcode_add);
 		assertEquals("Please enter a game name", shadowOf(dialog()).getMessage().toString());
-		type(edit, R.id.name, "Homebrew Quest (PC)");
+		type(edit, R.id.name, "Homebrew Quest");
 		click(edit, R.id.barcode_add);
 		await(() -> text(edit, R.id.msg_barcode).equals("Barcode added"));
 		click(edit, R.id.confirm);
@@ -59,7 +60,7 @@ public class BarcodeTest {
 		click(again, R.id.barcode);
 		scanned(again, "123456789012");
 		await(() -> text(again, R.id.msg_barcode).equals("Game found"));
-		assertEquals("Homebrew Quest (PC)", text(again, R.id.name));
+		assertEquals("Homebrew Quest", text(again, R.id.name));
 		assertEquals("PC", platform(again));
 		assertEquals("This game is already in your collection\nSaving will add a duplicate", text(again, R.id.status));
 	}
@@ -88,24 +89,33 @@ public class BarcodeTest {
 
 	@Test
 	public void bulkScanAddsEachGameFoundUntilCancelled() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("format", 1).commit();
+		fetch("http://collection.example/game/a101/addBarcode?code=555000111222&item=Tetris");
 		Dashboard tools = open(Dashboard.class);
 		click(tools, R.id.btn_bulkscan);
 		Bulk bulk = follow(tools, Bulk.class);
 		click(bulk, R.id.btn_scan);
 		scanned(bulk, "071171950501");
 		await(() -> text(bulk, R.id.status).equals("1 game added"));
+		scanned(bulk, "555000111222");
+		await(() -> text(bulk, R.id.status).equals("2 games added"));
 		scanned(bulk, "000000000000");
 		await(() -> text(bulk, R.id.results).contains("000000000000  Not found"));
 		scanned(bulk, null);
 		assertEquals(Bulk.class.getName(), shadowOf(bulk).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		assertEquals("071171950501  Added: Uncharted 4 (PlayStation 4)\n000000000000  Not found\n", text(bulk, R.id.results));
+		assertEquals("071171950501  Added: Uncharted 4 (PlayStation 4)\n555000111222  Added: Tetris\n000000000000  Not found\n",
+				text(bulk, R.id.results));
 		DbAdapter db = new DbAdapter(bulk);
 		db.open();
 		Cursor c = db.getItemsBarcode("071171950501");
 		assertTrue(c.moveToFirst());
 		assertEquals("Uncharted 4 (PlayStation 4)", c.getString(1));
 		assertEquals("PlayStation 4", c.getString(11));
+		c.close();
+		c = db.getItemsBarcode("555000111222");
+		c.moveToFirst();
+		assertEquals("PC", c.getString(11));
 		c.close();
 		db.close();
 	}

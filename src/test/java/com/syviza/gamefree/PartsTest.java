@@ -38,7 +38,7 @@ public class PartsTest {
 	@SuppressWarnings("unchecked")
 	public void handledExceptionsReachTheCrashAddress() {
 		server("start");
-		String marker = "report " + System.nanoTime();
+		String marker = "report é " + System.nanoTime();
 		ACRA.getErrorReporter().handleException(new IllegalStateException(marker));
 		await(() -> {
 			for (Map<String, String> report : new ArrayList<>((List<Map<String, String>>) server("field:crashes"))) {

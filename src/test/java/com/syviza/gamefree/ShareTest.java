@@ -54,7 +54,7 @@ public class ShareTest {
 		History history = follow(tools, History.class);
 		String url = loadedUrl(history);
 		assertTrue(url, url.startsWith("http://games.example/game/a101/history?key=") && url.endsWith("&nickname=Sam"));
-		assertTrue(fetch(url).contains(">Tetris</a> Game Boy, 3.0 stars by Sam"));
+		assertTrue(fetch(url).contains("<p>Tetris Game Boy, 3.0 stars by Sam"));
 
 		server("stop");
 		try {

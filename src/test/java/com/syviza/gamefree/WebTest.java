@@ -82,6 +82,12 @@ public class WebTest {
 		page.three(name, "004549673634");
 		WishEdit wish = follow(online, WishEdit.class);
 		assertEquals("The Legend of Zelda: Ocarina of Time 3D (Nintendo 3DS)", text(wish, R.id.name));
+
+		type(search, R.id.search, "");
+		type(search, R.id.search_barcode, "088392914329");
+		click(search, R.id.btn_search_online);
+		String byCode = fetch(loadedUrl(follow(search, OnlineSearch.class)));
+		assertTrue(byCode.contains("Batman: Arkham City (PC)") && !byCode.contains("Mario"));
 	}
 
 	@Test
