@@ -41,7 +41,7 @@ public class Dashboard extends Activity {
 	int intTheme = 0;
 	private static final String TAG = "Dashboard";
 	/**
-	 * Set by onReceivedError and read by onPageFinished to keep the view hidden.
+	 * Set by onReceivedError and read by onPageFinished to keep the view hidden; loadWeb clears it.
 	 */
 	private boolean isError = false;
 	
@@ -311,8 +311,6 @@ public class Dashboard extends Activity {
         		
         		@Override
         		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        			// isError is never reset in this activity, so after one failed load every
-        			// later load here also stays hidden.
         			view.setVisibility(View.GONE);
         			isError = true;
         		}
@@ -370,6 +368,7 @@ private void loadWeb() {
 		// that thread, runOnUiThread runs the Runnable at once.
 		runOnUiThread(new Runnable() {
 			public void run() {
+		  	  		isError = false;
 		  	  		webview.loadUrl(strURL);
 			}
 		});

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 to 12 and 24: the Search, Others and Tools tabs and what they open. */
@@ -107,7 +111,8 @@ public class WebTest {
 	public void toolsButtonsOpenTheirScreensAndThePanelLinksToTheBrowser() {
 		Main main = open(Main.class);
 		click(main, R.id.tab4);
-		Dashboard tools = follow(main, Dashboard.class);
+		ActivityController<Dashboard> screen = Robolectric.buildActivity(Dashboard.class, started(main, Dashboard.class)).setup();
+		Dashboard tools = screen.get();
 		Object[][] buttons = { { R.id.btn_settings, Settings.class }, { R.id.btn_stats, Stats.class },
 				{ R.id.btn_export, ExportServer.class }, { R.id.btn_import, ImportServer.class }, { R.id.btn_bulkscan, Bulk.class },
 				{ R.id.btn_csvexport, CsvExport.class }, { R.id.btn_my, History.class }, { R.id.btn_delete, Delete.class },
@@ -123,6 +128,13 @@ public class WebTest {
 		assertTrue(shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "http://gamelist.example/game/a101/history"));
 		assertEquals("Opening browser...", ShadowToast.getTextOfLatestToast());
 		assertEquals("http://gamelist.example/game/a101/dash?p=0&browser=1&t=0", shadowOf(tools).getNextStartedActivity().getDataString());
+		WebViewClient client = shadowOf(panel).getWebViewClient();
+		client.onReceivedError(panel, -2, "offline", loadedUrl(tools));
+		client.onPageFinished(panel, loadedUrl(tools));
+		assertEquals(View.GONE, panel.getVisibility());
+		screen.pause().resume();
+		client.onPageFinished(panel, loadedUrl(tools));
+		assertEquals(View.VISIBLE, panel.getVisibility());
 
 		click(tools, R.id.btn_appwall);
 		assertEquals("Help Support This App", dialogTitle());
