@@ -125,10 +125,10 @@ public class WebTest {
 		WebView panel = (WebView) tools.findViewById(R.id.webview);
 		assertEquals("http://gamelist.example/game/a101/dash?p=0&t=0", loadedUrl(tools));
 		assertTrue(fetch(loadedUrl(tools)).contains("Recently Shared"));
-		assertTrue(shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "http://gamelist.example/game/a101/history"));
+		WebViewClient client = shadowOf(panel).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(panel, "http://gamelist.example/game/a101/history"));
 		assertEquals("Opening browser...", ShadowToast.getTextOfLatestToast());
 		assertEquals("http://gamelist.example/game/a101/dash?p=0&browser=1&t=0", shadowOf(tools).getNextStartedActivity().getDataString());
-		WebViewClient client = shadowOf(panel).getWebViewClient();
 		client.onReceivedError(panel, -2, "offline", loadedUrl(tools));
 		client.onPageFinished(panel, loadedUrl(tools));
 		assertEquals(View.GONE, panel.getVisibility());
