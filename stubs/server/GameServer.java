@@ -33,6 +33,7 @@ public class GameServer {
 	public static final List<Map<String, String>> crashes = Collections.synchronizedList(new ArrayList<>());
 	private static File dir;
 	private static HttpServer server;
+	private static volatile boolean busy;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -40,6 +41,7 @@ public class GameServer {
 	}
 
 	public static synchronized void start() throws IOException {
+		busy = false;
 		if (server != null) {
 			return;
 		}
@@ -52,6 +54,11 @@ public class GameServer {
 		server.createContext("/", GameServer::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	/** Answers every request with 503, as a server that is up but overloaded; start() serves again. */
+	public static void busy() {
+		busy = true;
 	}
 
 	/** Stops answering, as a server out of reach; start() serves again. */
@@ -69,6 +76,10 @@ public class GameServer {
 		Charset charset = type.contains("charset=") ? Charset.forName(type.replaceAll(".*charset=([^;]+).*", "$1").trim())
 				: path.startsWith("/crash") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
 		q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset));
+		if (busy) {
+			send(ex, 503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		if (path.startsWith("/game/thumbs/")) {
 			File image = new File(dir, "thumbs/" + new File(path).getName());
 			if (image.isFile()) {
@@ -151,7 +162,7 @@ public class GameServer {
 		return page("Restore Games", rows.length() == 0 ? "<p>No backups found for this name and email.</p>" : rows.toString());
 	}
 
-	/** The games part as exported, then the wish list part without its watched field. */
+	/** The games part as exported, then the wish list part without its watched field (older, shorter records as they are). */
 	private static String backup(String id, String nickname) {
 		int index = id.matches("\\d+") ? Integer.parseInt(id) - 1 : -1;
 		if (index < 0 || index >= backups.size() || !nickname.equals(backups.get(index).get("nickname"))) {
@@ -163,6 +174,8 @@ public class GameServer {
 			List<String> fields = new ArrayList<>(List.of(record.split("~", -1)));
 			if (fields.size() == 10) {
 				fields.remove(8);
+			}
+			if (fields.size() > 1) {
 				wish.append(String.join("~", fields)).append('|');
 			}
 		}

@@ -155,7 +155,7 @@ public class CsvExport extends Activity {
 			case R.id.tab1:
 				Intent i = new Intent(CsvExport.this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				break;
 			case R.id.tab2:
@@ -197,7 +197,7 @@ public class CsvExport extends Activity {
 		{
 			Intent i = new Intent(this, Main.class);
 	  		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	  		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	  		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		}
@@ -213,7 +213,7 @@ public class CsvExport extends Activity {
 		{
 			Intent i = new Intent(this, Main.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("mode", "exit");
 			startActivity(i);
 			finish();

@@ -34,6 +34,7 @@ import org.acra.ACRA;
 public class Dashboard extends Activity {
 	private WebView webview;
 	private AlertDialog myAlertDialog = null;
+	private AlertDialog alertAppwall = null;
 	/**
 	 * This is the page loadWeb loads into the web view on every onResume.
 	 */
@@ -134,9 +135,8 @@ public class Dashboard extends Activity {
         btnAppwall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// This dialog is a local final so its own button listener can dismiss it. It is
-				// not stored in myAlertDialog, so onPause and onDestroy do not dismiss it.
-				final AlertDialog alertAppwall = new AlertDialog.Builder(Dashboard.this).create();
+				// Kept in its own field, so that onDestroy can dismiss it.
+				alertAppwall = new AlertDialog.Builder(Dashboard.this).create();
 				alertAppwall.setIcon(R.drawable.dialog);
 				alertAppwall.setTitle("Help Support This App");
 				alertAppwall.setMessage("Please support this app and help keep it free by trying out an app from our sponsors");
@@ -403,7 +403,7 @@ private void loadWeb() {
 			case R.id.tab1:
 				Intent i = new Intent(Dashboard.this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				break;
 			case R.id.tab2:
@@ -445,7 +445,7 @@ private void loadWeb() {
 		{
 			Intent i = new Intent(this, Main.class);
 	  		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	  		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	  		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		}
@@ -461,7 +461,7 @@ private void loadWeb() {
 		{
 			Intent i = new Intent(this, Main.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("mode", "exit");
 			startActivity(i);
 			finish();
@@ -500,7 +500,7 @@ private void loadWeb() {
 		// JavaScript stays off while this screen is paused and returns in onResume.
 		webview.getSettings().setJavaScriptEnabled(false);
 
-		// Only the upgrade dialog is tracked here. The app-wall dialog is not.
+		// Only the upgrade dialog is dismissed here. The app-wall dialog is dismissed in onDestroy.
 		if (myAlertDialog != null) {
 			if (myAlertDialog.isShowing()) {
 				myAlertDialog.dismiss();
@@ -514,6 +514,9 @@ private void loadWeb() {
 			if (myAlertDialog.isShowing()) {
 				myAlertDialog.dismiss();
 			}
+		}
+		if (alertAppwall != null && alertAppwall.isShowing()) {
+			alertAppwall.dismiss();
 		}
 		// The web view is destroyed before super.onDestroy, with its child views removed first.
 		// The null check covers a lookup that failed inside the setup try block.

@@ -480,7 +480,7 @@ public class Delete extends Activity {
 	                  case com.syviza.gamefree.R.id.tab1:
 	                	  myIntent = new Intent(Delete.this, Main.class);
 	                	  myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	                	  myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                	  myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                      startActivity(myIntent);
 	                	  break;
 	                  case com.syviza.gamefree.R.id.tab2:
@@ -541,7 +541,7 @@ public class Delete extends Activity {
 			case 0:
 				myIntent = new Intent(Delete.this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent);
 				ret = true;
 				break;
@@ -555,7 +555,7 @@ public class Delete extends Activity {
 			case 2:
 				myIntent = new Intent(Delete.this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				myIntent.putExtra("mode", "exit");
 				startActivity(myIntent);
 				finish();

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.acra.ACRA;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -35,6 +37,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class ExportServer extends Activity {
 	private SharedPreferences prefs;
@@ -260,7 +263,8 @@ public class ExportServer extends Activity {
 							if (cWish.moveToFirst())
 							{
 								do {
-									strWish = strWish + cWish.getInt(0) + "~" + cWish.getString(1) + "~" + cWish.getString(2) + "~" +
+									String name = cWish.getString(1).replace("~", "^").replace("|", "^");
+									strWish = strWish + cWish.getInt(0) + "~" + name + "~" + cWish.getString(2) + "~" +
 									cWish.getString(3) + "~" + cWish.getFloat(4) + "~" +
 									cWish.getInt(5) + "~" + cWish.getInt(6) + "~" + cWish.getString(7) + "~" +
 									cWish.getInt(8) + "~" + cWish.getString(9);
@@ -291,8 +295,10 @@ public class ExportServer extends Activity {
 							nameValuePairs.add(new BasicNameValuePair("confirm", strConfirm));
 							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 							
-							httpclient.execute(httppost); 
-							bExported = true;
+							HttpResponse response = httpclient.execute(httppost);
+							EntityUtils.consume(response.getEntity());
+							bExported = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+							strError = response.getStatusLine().toString();
             			
 					  } catch (ClientProtocolException e) { 
 						  bExported = false;
@@ -306,6 +312,7 @@ public class ExportServer extends Activity {
 						  strError = "Exception - " + e.getMessage();
 						  ACRA.getErrorReporter().handleException(e);
 					  }
+					  httpclient.getConnectionManager().shutdown();
 					//run() is passed off to a non-UI thread, so report back on the UI thread
 		            uiThreadCallback.post(runInUIThread);
 		    		} // run
@@ -339,7 +346,7 @@ public class ExportServer extends Activity {
 			case R.id.tab1:
           		Intent playIntent = new Intent(ExportServer.this, Main.class);
           		playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          		playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          		playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           		startActivity(playIntent);
           		break;
 			case R.id.tab2:
@@ -378,7 +385,7 @@ public class ExportServer extends Activity {
 	    case 0:
 	        Intent homeIntent = new Intent(ExportServer.this, Main.class);
         	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	startActivity(homeIntent);
           	return true;
 	    case 1:
@@ -390,7 +397,7 @@ public class ExportServer extends Activity {
 	    case 2:
         	Intent exitIntent = new Intent(ExportServer.this, Main.class);
         	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	exitIntent.putExtra("mode", "exit");
         	startActivity(exitIntent);
         	finish();

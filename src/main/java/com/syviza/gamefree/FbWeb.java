@@ -109,7 +109,7 @@ public class FbWeb extends Activity {
 			@Override	
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				String htmldata = "<html><head><style type=text/css>body{background-color:#FFFFFF;color:#000000}</style></head><body><form action=''><div style='text-align:center;padding-top:130px;'>Unable to connect to the server<br /><br />Please try again later</div></form></body></html>";
-				webview.loadData(htmldata, "text/html", "UTF-8");
+				webview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
 			}	
 		});	
 		
@@ -148,7 +148,7 @@ public class FbWeb extends Activity {
 	    case 0:
 	        Intent homeIntent = new Intent(this, Main.class);
         	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	startActivity(homeIntent);
           	return true;
 	    case 1:
@@ -160,7 +160,7 @@ public class FbWeb extends Activity {
 	    case 2:
         	Intent exitIntent = new Intent(this, Main.class);
         	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	exitIntent.putExtra("mode", "exit");
         	startActivity(exitIntent);
         	finish();
@@ -198,6 +198,12 @@ public class FbWeb extends Activity {
 			}catch (Exception e){}
 		}
     }
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		webview.getSettings().setJavaScriptEnabled(true);
+	}
 	
 	//Java Bridge from JavaScript to Java
 	public class ProxyBridge {

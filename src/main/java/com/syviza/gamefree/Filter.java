@@ -142,7 +142,7 @@ public class Filter extends Activity {
 			case R.id.tab1:
 				Intent myIntent = new Intent(Filter.this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent); 
 				break;
 			case R.id.tab2:
@@ -192,7 +192,7 @@ public class Filter extends Activity {
 		case 0:
 			myIntent = new Intent(this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(myIntent);	
 			return true;
 		case 1:
@@ -204,7 +204,7 @@ public class Filter extends Activity {
 			// Exit hands Main a "mode" of "exit" and then finishes this screen.
 			myIntent = new Intent(this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myIntent.putExtra("mode", "exit");
 			startActivity(myIntent);
 			finish();

@@ -297,7 +297,7 @@ public class FilterPost extends ListActivity {
 			case R.id.tab1:
 				Intent myIntent1 = new Intent(FilterPost.this, Main.class);
 				myIntent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent1); 
 				break;
 			case R.id.tab2:
@@ -344,7 +344,7 @@ public class FilterPost extends ListActivity {
 		case 0:
 			myIntent = new Intent(this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(myIntent);	
 			return true;
 		case 1:
@@ -355,7 +355,7 @@ public class FilterPost extends ListActivity {
 		case 2:
 			myIntent = new Intent(this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myIntent.putExtra("mode", "exit");
 			startActivity(myIntent);
 			finish();

@@ -60,7 +60,7 @@ public class History extends Activity {
 			case R.id.tab1: {
 				Intent playIntent = new Intent(History.this, Main.class);
 				playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent);
 				break;
 			}
@@ -141,9 +141,9 @@ public class History extends Activity {
 								"Unable to connect to the server<br /><br />" +
 								"Please try again later" + 
 								"</div></form></body></html>";
-				// Replaces the failed page with a local message. loadData starts a new page load,
+				// Replaces the failed page with a local message. Loading it starts a new page load,
 				// so the start and finish callbacks run again for it.
-				webview.loadData(htmldata, "text/html", "UTF-8");
+				webview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
             }
 			
 		});
@@ -188,7 +188,7 @@ public class History extends Activity {
     		case 0:				
 				Intent homeIntent = new Intent(this, Main.class);
 				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(homeIntent);
     			return true;
     		case 1:
@@ -199,7 +199,7 @@ public class History extends Activity {
     		case 2:		
 				Intent exitIntent = new Intent(this, Main.class);
 				exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// Exit passes mode=exit to Main, and this screen finishes itself as well.
 				exitIntent.putExtra("mode", "exit");
 				startActivity(exitIntent);
@@ -247,6 +247,12 @@ public class History extends Activity {
 			  myProgressDialog.dismiss();
 		  }
 	  }
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		webview.getSettings().setJavaScriptEnabled(true);
 	}
     
 	@Override

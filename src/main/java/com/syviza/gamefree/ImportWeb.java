@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -105,7 +106,7 @@ public class ImportWeb extends Activity {
 	    				+"<br />"
 	    				+"Please try again later"
 	    				+"</div></form></body></html>";
-				webview.loadData(htmldata, "text/html", "UTF-8");
+				webview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
 			}
 
 		});
@@ -118,6 +119,7 @@ public class ImportWeb extends Activity {
 		}
 		try {
 			mNickname = java.net.URLEncoder.encode(mNickname, "UTF-8");
+			mEmail = java.net.URLEncoder.encode(mEmail, "UTF-8");
 		} catch (Exception e) {
 			android.util.Log.e("History", "decoding error" + mNickname);
 		}
@@ -142,7 +144,7 @@ public class ImportWeb extends Activity {
 			case R.id.tab1:
 				Intent playIntent = new Intent(ImportWeb.this, Main.class);
 				playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent);
 				break;
 			case R.id.tab2:
@@ -181,7 +183,7 @@ public class ImportWeb extends Activity {
 		case 0: //home
 			Intent homeIntent = new Intent(ImportWeb.this, Main.class);
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(homeIntent);
 			break;
 		case 1: //settings
@@ -192,7 +194,7 @@ public class ImportWeb extends Activity {
 		case 2: //exit 
 			Intent exitIntent = new Intent(ImportWeb.this, Main.class);
 			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent);
 			finish();
@@ -253,14 +255,19 @@ public class ImportWeb extends Activity {
 		public void three (final String strID, final String strNickname) {
 			mID = strID;
 			mNickname = strNickname;
-			myProgressDialog = new ProgressDialog(ImportWeb.this);
-			myProgressDialog.setIcon(R.drawable.dialog);
-			myProgressDialog.setTitle("Game Tracker");
-			myProgressDialog.setMessage("Importing Games...");
-			try {
-				myProgressDialog.show();
-			} catch (Exception e){}
-			final Handler uiThreadCallback = new Handler();
+			// The page calls this on the web view's own thread: the dialog and the result go to the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					myProgressDialog = new ProgressDialog(ImportWeb.this);
+					myProgressDialog.setIcon(R.drawable.dialog);
+					myProgressDialog.setTitle("Game Tracker");
+					myProgressDialog.setMessage("Importing Games...");
+					try {
+						myProgressDialog.show();
+					} catch (Exception e){}
+				}
+			});
+			final Handler uiThreadCallback = new Handler(Looper.getMainLooper());
 			final Runnable runInUIThread = new Runnable() {
 				public void run() {
 					if (myProgressDialog.isShowing()) {
@@ -307,13 +314,14 @@ public class ImportWeb extends Activity {
 					try {
 						String strURL = "http://gametracker.example/game/a101/import2?id=" + mID + "&nickname=" + mNickname;
 						URL url = new URL(strURL);
-						BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 4096);
-						String line;
-						while ((line = in.readLine()) != null)
-							strPassed = strPassed + line;
-						in.close();
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 4096)) {
+							String line;
+							while ((line = in.readLine()) != null)
+								strPassed = strPassed + line;
+						}
 					} catch (Exception e) {
 						Log.e(TAG, "error:" + e.toString());
+						bSuccess = false;
 					}
 					String strDecoded = "";
 					try {
@@ -376,7 +384,7 @@ public class ImportWeb extends Activity {
 										if (wine[7]!=null) {
 											strNote = wine[7].trim();
 										}
-										if (wine[9]!=null) {
+										if (wine.length>=10 && wine[9]!=null) {
 											strBarcode = wine[9].trim();
 										}
 										if (wine.length>=11 && wine[10]!=null) {
@@ -452,10 +460,10 @@ public class ImportWeb extends Activity {
 											if (wish[2]!=null) {
 												strPuid = wish[2];
 											}
-											if (wish[7]!=null) {
+											if (wish.length>=8 && wish[7]!=null) {
 												strNote = wish[7].trim();
 											}
-											if (wish[8]!=null) {
+											if (wish.length>=9 && wish[8]!=null) {
 												strBarcode = wish[8].trim();
 											}
 											int intPhoneLastUpdated = dbWish.lastUpdated(strPuid);

@@ -285,8 +285,9 @@ public class ItemEdit extends Activity {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
-					saveState();
-					adjustNew();
+					if (saveState()) {
+						adjustNew();
+					}
 				} catch (Exception e) {
 					status = (TextView) findViewById(R.id.status);
 					status.setText("There was a problem saving this game");
@@ -297,8 +298,9 @@ public class ItemEdit extends Activity {
 		confirmButton2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
-					saveState();
-					adjustNew();
+					if (saveState()) {
+						adjustNew();
+					}
 				} catch (Exception e) {
 					status = (TextView) findViewById(R.id.status);
 					status.setText("There was a problem saving this game");
@@ -554,13 +556,13 @@ public class ItemEdit extends Activity {
 													Log.e(TAG, "decoding error" + strNickPref + " " + strName);
 												}
 												URL url = new URL("http://collection.example/game/a101/addBarcode?guid=" + encodeParam(Android_ID) + "&v=" + Main.VERSION + "&nickname=" + strNickPref + "&code=" + encodeParam(upc) + "&item=" + strName + "&source=android");
-												BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8*1024);
-												String str = "";
-												strReturn = "";
-												while ((str = in.readLine()) != null) {
-													strReturn = strReturn + str + "\n";
+												try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8*1024)) {
+													String str = "";
+													strReturn = "";
+													while ((str = in.readLine()) != null) {
+														strReturn = strReturn + str + "\n";
+													}
 												}
-												in.close();
 											} catch (MalformedURLException e) {
 												Log.i(TAG, "malformedexception=" + e.getMessage());
 											} catch (IOException e) {
@@ -606,13 +608,13 @@ public class ItemEdit extends Activity {
 							Log.e(TAG, "encoding error" + strNickPref);
 						}
 						URL url = new URL("http://collection.example/game/a101/barcode?guid=" + encodeParam(Android_ID) + "&v=" + Main.VERSION + "&nickname=" + strNickPref + "&code=" + encodeParam(upc) + "&source=android");
-						BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8*1024);
-						String str = "";
-						strReturn = "";
-						while ((str = in.readLine()) != null) {
-							strReturn = strReturn + str + "\n";
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8*1024)) {
+							String str = "";
+							strReturn = "";
+							while ((str = in.readLine()) != null) {
+								strReturn = strReturn + str + "\n";
+							}
 						}
-						in.close();
 					} catch (MalformedURLException e) {
 						Log.i(TAG, "malformedexception=" + e.getMessage());
 					} catch (IOException e) {
@@ -705,15 +707,14 @@ public class ItemEdit extends Activity {
 			};
 			new Thread() {
 				public void run() {
+					bm = null;
 					try {
 						URL url = new URL("http://thumbs.example/game/thumbs/" + encodeParam(upc).replace("+", "%20") + ".jpg");
 						URLConnection conn = url.openConnection();
 						conn.connect();
-						InputStream is = conn.getInputStream();
-						BufferedInputStream bis = new BufferedInputStream(is, 8196);
-						bm = BitmapFactory.decodeStream(bis);
-						bis.close();
-						is.close();
+						try (InputStream is = conn.getInputStream(); BufferedInputStream bis = new BufferedInputStream(is, 8196)) {
+							bm = BitmapFactory.decodeStream(bis);
+						}
 					} catch (MalformedURLException e) {
 						Log.e(TAG, "malformedexception=" + e.getMessage());
 						ACRA.getErrorReporter().handleException(e);
@@ -741,14 +742,15 @@ public class ItemEdit extends Activity {
 			};
 			new Thread() {
 				public void run() {
+					strBlurb = "";
 					try {
 						URL url = new URL("http://collection.example/game/a101/blurb?v=" + Main.VERSION + "&code=" + encodeParam(upc) + "&source=android");
-						BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8*32);
-						String str = "";
-						while ((str = in.readLine()) != null) {
-							strBlurb = strBlurb + str;
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8*32)) {
+							String str = "";
+							while ((str = in.readLine()) != null) {
+								strBlurb = strBlurb + str;
+							}
 						}
-						in.close();
 					} catch (MalformedURLException e) {
 					} catch (IOException e1) {
 					} catch (Exception e) {
@@ -965,7 +967,7 @@ public class ItemEdit extends Activity {
 							}
 						} catch (Exception e) {
 						}
-						urlConnection.getInputStream();
+						urlConnection.getInputStream().close();
 					} catch (MalformedURLException e) {
 						strError = "There was a problem sharing this game";
 						ACRA.getErrorReporter().handleException(e);
@@ -995,7 +997,7 @@ public class ItemEdit extends Activity {
 		startActivity(i);
 	}
 
-	private void saveState() {
+	private boolean saveState() {
 		try {
 			mDbHelper.open();
 			strName = txtName.getText().toString().trim();
@@ -1021,10 +1023,12 @@ public class ItemEdit extends Activity {
 				mDbHelper.updateNote(mRowId, strName, strCategory, fltRating, strNote, intWatched, upc, strLoaned, strPlatform, strLocation);
 			}
 			mDbHelper.close();
+			return true;
 		} catch (Exception e) {
 			status = (TextView) findViewById(R.id.status);
 			status.setText("There was a problem saving this game");
 			ACRA.getErrorReporter().handleException(e);
+			return false;
 		}
 	}
 
@@ -1056,7 +1060,7 @@ public class ItemEdit extends Activity {
 			// home
 			Intent homeIntent = new Intent(this, Main.class);
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(homeIntent);
 			return true;
 		case 1:
@@ -1069,7 +1073,7 @@ public class ItemEdit extends Activity {
 			// exit
 			Intent exitIntent = new Intent(this, Main.class);
 			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent);
 			finish();

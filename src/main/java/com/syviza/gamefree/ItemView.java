@@ -277,12 +277,9 @@ public class ItemView extends Activity {
                  URLConnection conn = url.openConnection();
                  conn.connect();
                  
-                 InputStream is = conn.getInputStream();
-                 BufferedInputStream bis = new BufferedInputStream(is, 4096);
-             
-                 bm = BitmapFactory.decodeStream(bis);
-                 bis.close();
-                 is.close();
+                 try (InputStream is = conn.getInputStream(); BufferedInputStream bis = new BufferedInputStream(is, 4096)) {
+                     bm = BitmapFactory.decodeStream(bis);
+                 }
              } catch (MalformedURLException e) {
              	Log.i("ItemEdit","malformedexception="+e.getMessage());
             	ACRA.getErrorReporter().handleException(e);
@@ -325,18 +322,18 @@ public class ItemView extends Activity {
 	    				// The barcode is URL-encoded because it goes into a query parameter. The
 	    				// thumbnail URL uses it unencoded in the path.
 	    				URL url = new URL("http://blurbs.example/game/a101/blurb?v="+Main.VERSION+"&code="+URLEncoder.encode(strBarcode, "UTF-8")+"&source=android");
-	    				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),512); 
-	    				String str; 
-	    				// Reset only after the stream opened. If the connection fails, the
-	    				// previous blurb, initially empty, is shown.
-	    				strBlurb =""; 
+	    				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),512)) {
+	    					String str; 
+	    					// Reset only after the stream opened. If the connection fails, the
+	    					// previous blurb, initially empty, is shown.
+	    					strBlurb =""; 
 	    				
-	    				while ((str = in.readLine()) != null) { 
-	    					// Lines are joined without separators, so line breaks in the response
-	    					// are lost.
-	    					strBlurb += str; 
-	    				} 
-	    				in.close();
+	    					while ((str = in.readLine()) != null) { 
+	    						// Lines are joined without separators, so line breaks in the response
+	    						// are lost.
+	    						strBlurb += str; 
+	    					} 
+	    				}
 	    			} catch (MalformedURLException e) { 
 	    				Log.i("ItemEdit","malformedexception="+e.getMessage());
 	    			} catch (IOException e) {
@@ -490,6 +487,7 @@ public class ItemView extends Activity {
 	        }
         }
         catch(Exception e){
+        	mDbHelper.close();
         	// Any failure while reading the row shows one toast and is reported, leaving the views
         	// partly filled.
         	Toast msg = Toast.makeText(this, "Error loading Game", Toast.LENGTH_LONG);
@@ -529,8 +527,7 @@ public class ItemView extends Activity {
        	  case 0:
        		 Intent homeIntent = new Intent(this,Main.class);
        		 homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-       		 // setFlags replaces rather than adds, so only CLEAR_TOP is in effect here.
-       		 homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+       		 homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
              startActivity(homeIntent);
              break;
 
@@ -545,7 +542,7 @@ public class ItemView extends Activity {
           case 2:
         	 Intent exitIntent = new Intent(this,Main.class);
         	 exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	 exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	 exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	 exitIntent.putExtra("mode", "exit");
              startActivity(exitIntent);
              finish();

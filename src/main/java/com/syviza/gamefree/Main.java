@@ -453,7 +453,7 @@ public class Main extends ListActivity implements AdListener
 		    case 2:
 		    	Intent exitIntent = new Intent(this, Main.class);
 		    	exitIntent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	exitIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	exitIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	exitIntent.putExtra("mode", "exit");
 		        startActivity(exitIntent);  
 		        break;

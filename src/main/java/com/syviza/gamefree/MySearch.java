@@ -54,7 +54,7 @@ public class MySearch extends ListActivity {
           case R.id.tab1:
         	  Intent myIntent1 = new Intent(MySearch.this, Main.class);
         	  myIntent1.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-        	  myIntent1.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        	  myIntent1.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
         	  MySearch.this.startActivity(myIntent1);
         	  break;
           case R.id.tab2:
@@ -228,7 +228,7 @@ public class MySearch extends ListActivity {
 	    		} else {
 	 				// store index
 	 				SharedPreferences.Editor editor = prefs.edit();
-	 				editor.putInt("selectedsearch", position+1);
+	 				editor.putInt("selectedsearch", position);
 	 				editor.commit();
 	
 	 				long lngIndex;
@@ -291,7 +291,7 @@ public class MySearch extends ListActivity {
         case 0:
       		    Intent homeIntent = new Intent(MySearch.this, Main.class);
       		    homeIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-      		    homeIntent.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+      		    homeIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
       		    startActivity(homeIntent);
       		    return true;
         case 1:
@@ -302,7 +302,7 @@ public class MySearch extends ListActivity {
         case 2:	
       		    Intent exitIntent = new Intent(this, Main.class);
       		  	exitIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-      		    exitIntent.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+      		    exitIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
       		    exitIntent.putExtra("mode", "exit");
       		    startActivity(exitIntent);
       		    finish();

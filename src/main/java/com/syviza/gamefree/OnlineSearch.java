@@ -34,7 +34,7 @@ public class OnlineSearch extends Activity {
           case R.id.tab1:
         	  Intent playIntent = new Intent(OnlineSearch.this, Main.class);
         	  playIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-        	  playIntent.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        	  playIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
         	  OnlineSearch.this.startActivity(playIntent);
               break;
           case R.id.tab2:
@@ -124,7 +124,7 @@ public class OnlineSearch extends Activity {
             			"<div style='text-align:center;padding-top:130px;'>" +
             			"Unable to connect to the server<br /><br />Please try again later</div>" +
             			"</form></body></html>";
-            	webview.loadData(htmldata, "text/html", "UTF-8");
+            	webview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
             }           
         }); // end set client
         
@@ -178,7 +178,7 @@ public class OnlineSearch extends Activity {
         case 0:
     	    Intent homeIntent = new Intent(OnlineSearch.this, Main.class);
     	    homeIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-    	    homeIntent.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+    	    homeIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
     	    startActivity(homeIntent);
     	    return true;
         // settings
@@ -191,7 +191,7 @@ public class OnlineSearch extends Activity {
         case 2:	
     	  Intent exitIntent = new Intent(OnlineSearch.this, Main.class);
     	  exitIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-    	  exitIntent.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP	    	    	  
+    	  exitIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP	    	    	  
     	  exitIntent.putExtra("mode", "exit");
     	  startActivity(exitIntent);
     	  finish();

@@ -53,7 +53,7 @@ public class Others extends Activity{
         	@Override
         	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
         		String htmldata = "<html><head><style type=text/css>body{background-color:#FFFFFF;color:#000000}</style></head><body><form action=''><div style='text-align:center;padding-top:130px;'>Unable to connect to the server<br /><br />Please try again later</div></form></body></html>";
-				webview.loadData(htmldata , "text/html", "UTF-8");
+				webview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
         	}
         });
         strURL = "http://catalog.example/game/a101/";
@@ -114,7 +114,7 @@ public class Others extends Activity{
 
 						Intent playIntent = new Intent(Others.this, Main.class);
 						playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-						playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+						playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 						startActivity(playIntent);
 						
 						break;
@@ -179,7 +179,7 @@ public class Others extends Activity{
 
         		Intent homeIntent = new Intent(this, Main.class);
     	        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-    	        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	        homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	        startActivity(homeIntent);
             
             return true;
@@ -197,7 +197,7 @@ public class Others extends Activity{
 
         	Intent exitIntent = new Intent(this, Main.class);
         	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-        	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+        	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
         	exitIntent.putExtra("mode", "exit");
         	startActivity(exitIntent);
         	finish();

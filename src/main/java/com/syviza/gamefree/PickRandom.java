@@ -342,7 +342,7 @@ public class PickRandom extends Activity{
 						
 						Intent playIntent = new Intent(PickRandom.this, Main.class);
 						playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-						playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 							
+						playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 							
 						startActivity(playIntent);
 						
 						break;
@@ -399,7 +399,7 @@ public class PickRandom extends Activity{
         	
         		Intent homeIntent = new Intent(this, Main.class);
     	        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-    	        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+    	        homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
     	        startActivity(homeIntent);
             
             return true;
@@ -416,7 +416,7 @@ public class PickRandom extends Activity{
 
         	Intent exitIntent = new Intent(this, Main.class);
         	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-            exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	exitIntent.putExtra("mode", "exit");
         	startActivity(exitIntent);
         	finish();

@@ -194,7 +194,7 @@ public class Settings extends Activity {
 			case R.id.tab1:
 				Intent playIntent = new Intent(Settings.this, Main.class);
 				playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent); 
 				break;
 	
@@ -238,7 +238,7 @@ public class Settings extends Activity {
 		case 0:
 			Intent homeIntent = new Intent(this, Main.class);
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(homeIntent); 
 			return true;
 	
@@ -252,7 +252,7 @@ public class Settings extends Activity {
 		case 2:
 			Intent exitIntent = new Intent(this, Main.class);
 			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives "mode" = "exit", and this screen also finishes itself.
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent); 

@@ -303,7 +303,7 @@ public class Stats extends Activity {
 			case R.id.tab1:
 				Intent playIntent = new Intent(Stats.this, Main.class);
 				playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent); 
 				break;
 	
@@ -346,7 +346,7 @@ public class Stats extends Activity {
 		case 0:
 			Intent homeIntent = new Intent(this, Main.class);
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(homeIntent); 
 			return true;
 	
@@ -359,7 +359,7 @@ public class Stats extends Activity {
 		case 2:
 			Intent exitIntent = new Intent(this, Main.class);
 			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent); 
 			finish();

@@ -149,8 +149,9 @@ public class WishEdit extends Activity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    saveState();
-                    adjustNew();
+                    if (saveState()) {
+                        adjustNew();
+                    }
                 } catch (Exception e) {
                     status = (TextView) findViewById(R.id.status);
                     status.setText("There was a problem saving this game");
@@ -220,7 +221,7 @@ public class WishEdit extends Activity {
             finish();
             Intent playIntent = new Intent(WishEdit.this, Wishlist.class);
             playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(playIntent);
 
         }
@@ -308,14 +309,14 @@ public class WishEdit extends Activity {
                                 URL url = new URL("http://gameserver.example/game/a101/barcode?guid="
                                         + encodeParam(Android_ID) + "&v=" + Main.VERSION + "&nickname="
                                         + strNickPref + "&code=" + encodeParam(upc) + "&source=android");
-                                BufferedReader in = new BufferedReader(new InputStreamReader(
-                                        url.openStream()), 8192);
-                                String str;
-                                strReturn = "";
-                                while ((str = in.readLine()) != null) {
-                                    strReturn += str + "\n";
+                                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                                        url.openStream()), 8192)) {
+                                    String str;
+                                    strReturn = "";
+                                    while ((str = in.readLine()) != null) {
+                                        strReturn += str + "\n";
+                                    }
                                 }
-                                in.close();
                             } catch (MalformedURLException e) {
                                 Log.i(TAG, "malformedexception=" + e.getMessage());
                             } catch (IOException e) {
@@ -364,15 +365,15 @@ public class WishEdit extends Activity {
             Thread t = new Thread() {
                 public void run() {
 
+                    bm = null;
                     try {
                         URL url = new URL("http://thumbs.example/game/thumbs/" + encodeParam(upc) + ".jpg");
                         URLConnection conn = url.openConnection();
                         conn.connect();
-                        InputStream is = conn.getInputStream();
-                        BufferedInputStream bis = new BufferedInputStream(is, 8196);
-                        bm = BitmapFactory.decodeStream(bis);
-                        bis.close();
-                        is.close();
+                        try (InputStream is = conn.getInputStream();
+                                BufferedInputStream bis = new BufferedInputStream(is, 8196)) {
+                            bm = BitmapFactory.decodeStream(bis);
+                        }
                     } catch (MalformedURLException e) {
                         Log.e(TAG, "malformedexception=" + e.getMessage());
                         ACRA.getErrorReporter().handleException(e);
@@ -409,16 +410,17 @@ public class WishEdit extends Activity {
             Thread t = new Thread() {
                 public void run() {
 
+                    strBlurb = "";
                     try {
                         URL url = new URL("http://gameserver.example/game/a101/blurb?v="
                                 + Main.VERSION + "&code=" + encodeParam(upc) + "&source=android");
-                        BufferedReader in = new BufferedReader(new InputStreamReader(
-                                url.openStream()), 256);
-                        String str;
-                        while ((str = in.readLine()) != null) {
-                            strBlurb += str;
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                                url.openStream()), 256)) {
+                            String str;
+                            while ((str = in.readLine()) != null) {
+                                strBlurb += str;
+                            }
                         }
-                        in.close();
                     } catch (MalformedURLException e) {
                     } catch (IOException e) {
                     } catch (Exception e) {
@@ -449,8 +451,9 @@ public class WishEdit extends Activity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            saveState(); // to get data from screen into
-                            // strValues
+                            if (!saveState()) { // to get data from screen into
+                                return; // strValues
+                            }
                             DbAdapter mDbHelper2 = new DbAdapter(WishEdit.this);
                             mDbHelper2.open();
                             mDbHelper2.createNote(strName, puid, strCategory, fltRating, strNote, -1,
@@ -603,7 +606,7 @@ public class WishEdit extends Activity {
         startActivity(i);
     }
 
-    private void saveState() {
+    private boolean saveState() {
 
         try {
             mDbHelper.open();
@@ -625,11 +628,13 @@ public class WishEdit extends Activity {
                 }
             }
             mDbHelper.close();
+            return true;
 
         } catch (Exception e) {
             status = (TextView) findViewById(R.id.status);
             status.setText("There was a problem saving this game");
             ACRA.getErrorReporter().handleException(e);
+            return false;
         }
     }
 
@@ -662,7 +667,7 @@ public class WishEdit extends Activity {
             case 0:
                 Intent homeIntent = new Intent(this, Main.class);
                 homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(homeIntent);
                 bDone = true;
                 break;
@@ -677,7 +682,7 @@ public class WishEdit extends Activity {
             case 2:
                 Intent exitIntent = new Intent(this, Main.class);
                 exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 exitIntent.putExtra("mode", "exit");
                 startActivity(exitIntent);
                 finish();

@@ -222,7 +222,7 @@ public class Wishlist extends ListActivity {
 			case R.id.tab1:
 				Intent playIntent = new Intent(Wishlist.this, Main.class);
 				playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent);
 				break;
 			case R.id.tab2:
@@ -278,7 +278,7 @@ public class Wishlist extends ListActivity {
 		case 0:
 			Intent homeIntent = new Intent(this, Main.class);
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(homeIntent);
 			return true;
 
@@ -293,7 +293,7 @@ public class Wishlist extends ListActivity {
 		case 2:
 			Intent exitIntent = new Intent(this, Main.class);
 			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives the same "exit" mode marker that this activity checks in onCreate.
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent);

@@ -79,7 +79,7 @@ public class BackupTest {
 		click(restore, R.id.import_send);
 		ImportWeb web = follow(restore, ImportWeb.class);
 		String url = loadedUrl(web);
-		assertTrue(url, url.startsWith("http://gametracker.example/game/a101/import?key=") && url.endsWith("&nickname=Zo%C3%AB&email=" + email));
+		assertTrue(url, url.startsWith("http://gametracker.example/game/a101/import?key=") && url.endsWith("&nickname=Zo%C3%AB&email=" + email.replace("@", "%40")));
 		String page = fetch(url);
 		String id = page.replaceAll("(?s).*pBridge.three\\('(\\d+)', 'Zoë'\\).*", "$1");
 		assertTrue(page.contains("2 games, 1 wish list games"));
@@ -123,5 +123,54 @@ public class BackupTest {
 		ImportWeb web = open(ImportWeb.class, new Intent().putExtra("nickname", "Nobody").putExtra("email", "none"));
 		((ImportWeb.ProxyBridge) bridge(web)).three("9999", "Nobody");
 		await(() -> "Imported 0 games\n0 wish list games\n".equals(ShadowToast.getTextOfLatestToast()));
+
+		ExportServer export = open(ExportServer.class);
+		type(export, R.id.export_name, "Nobody");
+		type(export, R.id.export_email, "none");
+		server("busy");
+		try {
+			click(export, R.id.export_send);
+			await(() -> text(export, R.id.status).equals("Unable to export:\nHTTP/1.1 503 Service Unavailable"));
+		} finally {
+			server("start");
+		}
+		server("stop");
+		try {
+			ImportWeb failed = open(ImportWeb.class, new Intent().putExtra("nickname", "Nobody").putExtra("email", "none"));
+			((ImportWeb.ProxyBridge) bridge(failed)).three("1", "Nobody");
+			await(() -> ShadowToast.getTextOfLatestToast().startsWith("Unable to import."));
+		} finally {
+			server("start");
+		}
+	}
+
+	@Test
+	public void restoreTakesOlderShorterRecordsFromThePagesOwnThread() throws InterruptedException {
+		server("start");
+		String email = "old" + System.nanoTime();
+		fetch("http://gameserver.example/game/a101/export.php?nickname=Old&email=" + email
+				+ "&export=1~Tetris~p-tetris~Puzzle~4.0~100~200~Classic~3%7C&wishexport=1~Lumines~p-lumines~Puzzle%7C");
+		String id = fetch("http://gametracker.example/game/a101/import?nickname=Old&email=" + email)
+				.replaceAll("(?s).*pBridge.three\\('(\\d+)', 'Old'\\).*", "$1");
+		ImportWeb web = open(ImportWeb.class, new Intent().putExtra("nickname", "Old").putExtra("email", email));
+		ImportWeb.ProxyBridge bridge = (ImportWeb.ProxyBridge) bridge(web);
+		Thread page = new Thread(() -> bridge.three(id, "Old"));
+		page.start();
+		page.join();
+		await(() -> "Imported 1 game\n1 wish list game\n".equals(ShadowToast.getTextOfLatestToast()));
+		DbAdapter games = new DbAdapter(web);
+		games.open();
+		Cursor c = games.getItemsAsc();
+		c.moveToFirst();
+		assertEquals("Tetris|p-tetris|Puzzle|4.0|100|200|Classic|3||||", row(c, 13));
+		c.close();
+		games.close();
+		WishDb wish = new WishDb(web);
+		wish.open();
+		c = wish.getItemsAsc();
+		c.moveToFirst();
+		assertEquals("Lumines|p-lumines|Puzzle|-1.0|-1|-1||null|", row(c, 10));
+		c.close();
+		wish.close();
 	}
 }

@@ -41,6 +41,11 @@ public class BarcodeTest {
 		assertEquals("Mass Effect 3 (Xbox 360)", text(edit, R.id.name));
 		assertEquals("Xbox 360", platform(edit));
 		assertEquals("The last chapter of the space trilogy.", text(edit, R.id.blurb));
+		type(edit, R.id.blurb, "");
+		click(edit, R.id.barcode);
+		scanned(edit, "001463309802");
+		await(() -> !text(edit, R.id.blurb).isEmpty());
+		assertEquals("The last chapter of the space trilogy.", text(edit, R.id.blurb));
 
 		click(edit, R.id.keypad);
 		assertTrue(shown(edit, R.id.layout_barcode));

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,7 +92,8 @@ public class ShareTest {
 		assertEquals("Tetris\n3.0 stars\nClassic", tweet.getStringExtra(Intent.EXTRA_TEXT));
 
 		click(edit, R.id.btn_facebook);
-		FbWeb post = follow(edit, FbWeb.class);
+		FbWeb post = Robolectric.buildActivity(FbWeb.class, started(edit, FbWeb.class)).setup().pause().resume().get();
+		assertTrue(((android.webkit.WebView) post.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
 		String url = loadedUrl(post);
 		assertTrue(url, url.startsWith("http://gameserver.example/game/a101/fbPost?note=Classic&barcode=004549659042&title=Tetris&rating=3.0"));
 		assertTrue(fetch(url).contains("<b>Tetris</b>"));
