@@ -451,8 +451,9 @@ public class WishEdit extends Activity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            if (!saveState()) { // to get data from screen into
-                                return; // strValues
+                            // to get data from screen into strValues; a failed save moves nothing
+                            if (!saveState()) {
+                                return;
                             }
                             DbAdapter mDbHelper2 = new DbAdapter(WishEdit.this);
                             mDbHelper2.open();
