@@ -663,8 +663,7 @@ public class ItemEdit extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			// request code used by the barcode scanner integration
-			case 49374:
+			case IntentIntegrator.REQUEST_CODE:
 				if (resultCode != RESULT_CANCELED) {
 					IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 					if (scanResult != null) {

@@ -263,8 +263,7 @@ public class ItemView extends Activity {
 			public void run() {
 
 				ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
-				// 0 is View.VISIBLE.
-				thumbnail.setVisibility(0);
+				thumbnail.setVisibility(View.VISIBLE);
                 thumbnail.setImageBitmap(bm);
                                 
 			}
@@ -309,7 +308,7 @@ public class ItemView extends Activity {
 				public void run() {
 	
 					txtBlurb = (TextView) findViewById(R.id.blurb);
-					txtBlurb.setVisibility(0);
+					txtBlurb.setVisibility(View.VISIBLE);
 					txtBlurb.setText(strBlurb);
 	                                    
 				}

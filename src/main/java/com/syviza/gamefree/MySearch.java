@@ -53,23 +53,23 @@ public class MySearch extends ListActivity {
           switch (v.getId()) {
           case R.id.tab1:
         	  Intent myIntent1 = new Intent(MySearch.this, Main.class);
-        	  myIntent1.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-        	  myIntent1.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        	  myIntent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	  myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	  MySearch.this.startActivity(myIntent1);
         	  break;
           case R.id.tab2:
               Intent myIntent = new Intent(MySearch.this, Search.class);
-              myIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+              myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
               MySearch.this.startActivity(myIntent);
               break;
           case R.id.tab3:
         	  Intent myIntent3 = new Intent(MySearch.this, Others.class);
-              myIntent3.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+              myIntent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
               MySearch.this.startActivity(myIntent3);
               break;
           case R.id.tab4:
         	  Intent myIntent4 = new Intent(MySearch.this, Dashboard.class);
-              myIntent4.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+              myIntent4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
               MySearch.this.startActivity(myIntent4);
               break;
           }
@@ -259,7 +259,7 @@ public class MySearch extends ListActivity {
 			ImageView icon=(ImageView)row.findViewById(R.id.icon);
 			
 			if (bIntro){
-				list_ratingbar.setVisibility(4);  // 4 = View.INVISIBLE
+				list_ratingbar.setVisibility(View.INVISIBLE);
 			}
 			label.setText(matches.get(position));			
 			details.setText(arrDetails.get(position));
@@ -290,19 +290,19 @@ public class MySearch extends ListActivity {
         switch (item.getItemId()) {
         case 0:
       		    Intent homeIntent = new Intent(MySearch.this, Main.class);
-      		    homeIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-      		    homeIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+      		    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+      		    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       		    startActivity(homeIntent);
       		    return true;
         case 1:
       		    Intent settingsIntent = new Intent(MySearch.this, Settings.class);
-      		    settingsIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+      		    settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       		    startActivity(settingsIntent);
       		    return true;
         case 2:	
       		    Intent exitIntent = new Intent(this, Main.class);
-      		  	exitIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-      		    exitIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+      		  	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+      		    exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       		    exitIntent.putExtra("mode", "exit");
       		    startActivity(exitIntent);
       		    finish();

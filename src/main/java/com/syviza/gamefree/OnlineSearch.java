@@ -33,23 +33,23 @@ public class OnlineSearch extends Activity {
           switch (v.getId()) {
           case R.id.tab1:
         	  Intent playIntent = new Intent(OnlineSearch.this, Main.class);
-        	  playIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-        	  playIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        	  playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	  playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	  OnlineSearch.this.startActivity(playIntent);
               break;
           case R.id.tab2:
         	  Intent searchIntent = new Intent(OnlineSearch.this, Search.class);
-        	  searchIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+        	  searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           	  OnlineSearch.this.startActivity(searchIntent);
  	          break;	
           case R.id.tab3:
         	  Intent myIntent = new Intent(OnlineSearch.this, Others.class);
-        	  myIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+        	  myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           	  OnlineSearch.this.startActivity(myIntent);
               break;
           case R.id.tab4:
         	  Intent myIntent4 = new Intent(OnlineSearch.this, Dashboard.class);
-        	  myIntent4.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+        	  myIntent4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           	  OnlineSearch.this.startActivity(myIntent4);
 	          break;	
           }
@@ -177,21 +177,21 @@ public class OnlineSearch extends Activity {
         // home
         case 0:
     	    Intent homeIntent = new Intent(OnlineSearch.this, Main.class);
-    	    homeIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-    	    homeIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+    	    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    	    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	    startActivity(homeIntent);
     	    return true;
         // settings
         case 1:
     	    Intent settingsIntent = new Intent(OnlineSearch.this, Settings.class);
-    	    settingsIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
+    	    settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     	    startActivity(settingsIntent);
     	    return true;    		
         // exit
         case 2:	
     	  Intent exitIntent = new Intent(OnlineSearch.this, Main.class);
-    	  exitIntent.setFlags(65536);  // FLAG_ACTIVITY_NO_ANIMATION
-    	  exitIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP	    	    	  
+    	  exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    	  exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	  exitIntent.putExtra("mode", "exit");
     	  startActivity(exitIntent);
     	  finish();

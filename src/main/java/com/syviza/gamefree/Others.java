@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ public class Others extends Activity{
     void loadWeb(){
     	webview = (WebView) findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.getSettings().setCacheMode(2);
+        webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webview.setVerticalScrollbarOverlay(true);
         
         ProxyBridge pBridge = new ProxyBridge();
@@ -60,7 +61,7 @@ public class Others extends Activity{
 
 		// add device id, version and nickname
         try{
-        	Android_ID = android.provider.Settings.Secure.getString(getContentResolver(), "android_id");
+        	Android_ID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         }catch (Exception e){
         	Android_ID = "id_not_found";
         }

@@ -231,9 +231,9 @@ public class WishEdit extends Activity {
 
         switch (requestCode) {
 
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
 
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // no result from barcode scan
                     return;
                 }

@@ -332,15 +332,14 @@ public class Wishlist extends ListActivity {
 
 			// For the intro row the stars are always hidden, whatever its rating.
 			if (bIntro == true) {
-				list_ratingbar.setVisibility(4);
+				list_ratingbar.setVisibility(View.INVISIBLE);
 			}
 
 			label.setText(matches.get(position));
 			details.setText(arrDetails.get(position).trim());
-			// A rating of -1 hides the stars. Visibility 4 is View.INVISIBLE, so the row keeps its
-			// height.
+			// A rating of -1 hides the stars. INVISIBLE, unlike GONE, keeps the row's height.
 			if (arrRatings.get(position) == -1) {
-				list_ratingbar.setVisibility(4);
+				list_ratingbar.setVisibility(View.INVISIBLE);
 			} else {
 				list_ratingbar.setRating((float) arrRatings.get(position));
 			}
