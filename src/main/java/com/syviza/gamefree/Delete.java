@@ -54,7 +54,7 @@ public class Delete extends Activity {
 		// The window feature has to be requested before setContentView, or Android throws once
 		// content has been added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.syviza.gamefree.R.layout.delete);
+		setContentView(R.layout.delete);
 		
 		// change background
 		RelativeLayout baselayout = (RelativeLayout) findViewById(R.id.baselayout);
@@ -70,18 +70,18 @@ public class Delete extends Activity {
 		mDbHelper = new DbAdapter(this);
 		mWishDb = new WishDb(this);
 		
-		layout = (LinearLayout) this.findViewById(com.syviza.gamefree.R.id.view_empty);
-		layoutWish = (LinearLayout) this.findViewById(com.syviza.gamefree.R.id.view_wish);
+		layout = (LinearLayout) this.findViewById(R.id.view_empty);
+		layoutWish = (LinearLayout) this.findViewById(R.id.view_wish);
 		
-    	Button btnDelete = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_delete);
-    	Button btnCheckAll = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_checkall);
-    	Button btnUncheckAll = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_uncheckall);
-    	Button btnDelete2 = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_delete2);
-    	Button btnCheckAll2 = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_checkall2);
-    	Button btnUncheckAll2 = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_uncheckall2);
-    	Button btnDeleteWish = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_delete_wish);
-    	Button btnCheckAllWish = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_checkall_wish);
-    	Button btnUncheckAllWish = (Button) this.findViewById(com.syviza.gamefree.R.id.btn_uncheckall_wish);
+    	Button btnDelete = (Button) this.findViewById(R.id.btn_delete);
+    	Button btnCheckAll = (Button) this.findViewById(R.id.btn_checkall);
+    	Button btnUncheckAll = (Button) this.findViewById(R.id.btn_uncheckall);
+    	Button btnDelete2 = (Button) this.findViewById(R.id.btn_delete2);
+    	Button btnCheckAll2 = (Button) this.findViewById(R.id.btn_checkall2);
+    	Button btnUncheckAll2 = (Button) this.findViewById(R.id.btn_uncheckall2);
+    	Button btnDeleteWish = (Button) this.findViewById(R.id.btn_delete_wish);
+    	Button btnCheckAllWish = (Button) this.findViewById(R.id.btn_checkall_wish);
+    	Button btnUncheckAllWish = (Button) this.findViewById(R.id.btn_uncheckall_wish);
     	
         // Show items
         this.showItems();
@@ -477,23 +477,23 @@ public class Delete extends Activity {
                  Intent myIntent;
            	     switch(v.getId())
            	     {
-	                  case com.syviza.gamefree.R.id.tab1:
+	                  case R.id.tab1:
 	                	  myIntent = new Intent(Delete.this, Main.class);
 	                	  myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	                	  myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                      startActivity(myIntent);
 	                	  break;
-	                  case com.syviza.gamefree.R.id.tab2:
+	                  case R.id.tab2:
 	                	  myIntent = new Intent(Delete.this, Search.class);
 	                	  myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	                      startActivity(myIntent);
 	                	  break;
-	                  case com.syviza.gamefree.R.id.tab3:
+	                  case R.id.tab3:
 	                	  myIntent = new Intent(Delete.this, Others.class);
 	                	  myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	                      startActivity(myIntent);
 	                	  break;
-	                  case com.syviza.gamefree.R.id.tab4:
+	                  case R.id.tab4:
 	                	  myIntent = new Intent(Delete.this, Dashboard.class);
 	                	  myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	                      startActivity(myIntent);
@@ -505,16 +505,16 @@ public class Delete extends Activity {
 
 	private void setListeners()
 	{
-	      TextView tab1 = (TextView) findViewById(com.syviza.gamefree.R.id.tab1);
+	      TextView tab1 = (TextView) findViewById(R.id.tab1);
 	      tab1.setOnClickListener(onClickListener);
 	      
-	      TextView tab2 = (TextView) findViewById(com.syviza.gamefree.R.id.tab2);
+	      TextView tab2 = (TextView) findViewById(R.id.tab2);
 	      tab2.setOnClickListener(onClickListener);
 	      
-	      TextView tab3 = (TextView) findViewById(com.syviza.gamefree.R.id.tab3);
+	      TextView tab3 = (TextView) findViewById(R.id.tab3);
 	      tab3.setOnClickListener(onClickListener);
 	      
-	      TextView tab4 = (TextView) findViewById(com.syviza.gamefree.R.id.tab4);
+	      TextView tab4 = (TextView) findViewById(R.id.tab4);
 	      tab4.setOnClickListener(onClickListener);
 	      
 	}

@@ -219,7 +219,6 @@ public class ExportServer extends Activity {
 							  do {
 								  try
 								  {
-									  long timestamp = c.getInt(3) * 1000L;
 									  Loaned = c.getString(10);
 									  String name = c.getString(1);
 									  String location = c.getString(12);

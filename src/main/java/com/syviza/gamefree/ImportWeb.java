@@ -118,10 +118,10 @@ public class ImportWeb extends Activity {
 			Android_ID = "id_not_found";
 		}
 		try {
-			mNickname = java.net.URLEncoder.encode(mNickname, "UTF-8");
-			mEmail = java.net.URLEncoder.encode(mEmail, "UTF-8");
+			mNickname = URLEncoder.encode(mNickname, "UTF-8");
+			mEmail = URLEncoder.encode(mEmail, "UTF-8");
 		} catch (Exception e) {
-			android.util.Log.e("History", "decoding error" + mNickname);
+			Log.e("History", "decoding error" + mNickname);
 		}
 		strURL = strURL + "import?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname="+mNickname+"&email="+mEmail;
 		webview.loadUrl(strURL);
@@ -325,7 +325,7 @@ public class ImportWeb extends Activity {
 					}
 					String strDecoded = "";
 					try {
-						strDecoded = java.net.URLDecoder.decode(strPassed, "UTF-8");
+						strDecoded = URLDecoder.decode(strPassed, "UTF-8");
 					} catch (Exception e) {
 						Log.e(TAG, "decoding error"+ strDecoded);
 						strDecoded = strPassed;

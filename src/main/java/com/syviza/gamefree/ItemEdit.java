@@ -158,9 +158,7 @@ public class ItemEdit extends Activity {
 			mRowId = (extras != null) ? extras.getLong("_id") : null;
 			if ((mRowId == null) || (mRowId == 0)) {
 				bNew=true;
-				UUID appKey = UUID.randomUUID();
-				String strGUID = appKey.toString();
-				puid = strGUID;
+				puid = UUID.randomUUID().toString();
 				btnBarcodeBulk.setVisibility(View.VISIBLE);
 			} else {
 				// editing - dont allow bulk scan mode
@@ -180,8 +178,7 @@ public class ItemEdit extends Activity {
 					Cursor c = mDbHelper.getCountBarcode(upc);
 					if (c.moveToFirst()) {
 						do {
-							int intCount = 0;
-							intCount = c.getInt(0);
+							int intCount = c.getInt(0);
 							if (intCount > 0) {
 								txtStatus.setText("This game is already in your collection\nSaving will add a duplicate");
 							}
@@ -673,8 +670,7 @@ public class ItemEdit extends Activity {
 							Cursor c = mDbHelper.getCountBarcode(upc);
 							if (c.moveToFirst()) {
 								do {
-									int intCount = 0;
-									intCount = c.getInt(0);
+									int intCount = c.getInt(0);
 									if (intCount > 0) {
 										txtStatus.setText("This game is already in your collection\nSaving will add a duplicate");
 									}

@@ -156,7 +156,7 @@ public class ItemView extends Activity {
                 
         // A restored state wins over the launching intent, so rotation keeps the game currently
         // shown.
-        mRowId = (savedInstanceState == null) ? null : (Long) savedInstanceState.getLong("_id");
+        mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
         
         if (mRowId == null) {
             extras = getIntent().getExtras();
@@ -361,8 +361,6 @@ public class ItemView extends Activity {
     }
     
     private void populateFields() {
-        // The local copy shadows the field. The null check below uses it.
-        Long mRowId = this.mRowId;
                 
         try{
 
@@ -386,7 +384,7 @@ public class ItemView extends Activity {
 	            
 	            // Each pass overwrites the fields, but strTitle and strView are appended to, so a
 	            // cursor with several rows would concatenate their text.
-	            Cursor note = mDbHelper.fetchNote(this.mRowId);
+	            Cursor note = mDbHelper.fetchNote(mRowId);
             
 	            if (note.moveToFirst()) {
 	            	

@@ -100,8 +100,7 @@ public class MySearch extends ListActivity {
 	    	if (extras.getString("search")!=null){
 	    		strSearch = extras.getString("search");
 	    		
-	    		String strKeywords = strSearch;
-	    		AdMediator.doCensor(strKeywords.toLowerCase(Locale.US).trim()).trim();
+	    		AdMediator.doCensor(strSearch.toLowerCase(Locale.US).trim()).trim();
 	    	}
 	    	if (extras.getString("barcode")!=null){
 	    		strBarcode = extras.getString("barcode");
@@ -140,9 +139,7 @@ public class MySearch extends ListActivity {
 		db.open();
      	Cursor c;
      	if (strBarcode.equals("")){
-        	String strTemp0 = strSearch;
-
-        	c = db.getItemsSearch(strTemp0);
+        	c = db.getItemsSearch(strSearch);
      	} else {
      		c = db.getItemsBarcode(strBarcode);
      	}
@@ -207,7 +204,7 @@ public class MySearch extends ListActivity {
 				bIntro=true;
 				matches.add("No matches found.  Please try a different search.");				
 				arrDetails.add("");
-				arrRatings.add((float) 0.0);
+				arrRatings.add(0.0f);
 			}
     	
 				// list
@@ -231,8 +228,7 @@ public class MySearch extends ListActivity {
 	 				editor.putInt("selectedsearch", position);
 	 				editor.commit();
 	
-	 				long lngIndex;
-	 				lngIndex = Long.parseLong(strIndex);
+	 				long lngIndex = Long.parseLong(strIndex);
 	 				Intent i = new Intent(this, ItemView.class);
 	 					i.putExtra("_id", lngIndex);
 	 					startActivity(i);

@@ -92,21 +92,21 @@ public class PickRandom extends Activity{
         
         for(int i=0; i<items.size(); i++)
         {
-        	marquee += (String) items.get(i) + "   |   ";
+        	marquee += items.get(i) + "   |   ";
         }
  
         Collections.shuffle(items);
         String marquee2 = "";
         for(int i=0; i<items.size(); i++)
         {
-        	marquee2 += (String) items.get(i) + "   |   ";
+        	marquee2 += items.get(i) + "   |   ";
         }
 
         Collections.shuffle(items);
         String marquee3 = "";
         for(int i=0; i<items.size(); i++)
         {
-        	marquee3 += (String) items.get(i) + "   |   ";
+        	marquee3 += items.get(i) + "   |   ";
         }
         
         TextView textview = (TextView) findViewById(R.id.MarqueeText);
@@ -221,11 +221,10 @@ public class PickRandom extends Activity{
 	private Bitmap bm = null;
 	private String mBarcodeActive = "";
 	int randomAd = 1;
-	private void showThumbnail(String puid, String barcode1)
+	private void showThumbnail(String puid, String barcode)
 	{
 	
-		String upc = barcode1;
-		if((barcode1==null) || (barcode1.equals("")))
+		if((barcode==null) || (barcode.equals("")))
 		{
 	
 		}
@@ -244,7 +243,7 @@ public class PickRandom extends Activity{
 		                               {
 		                            	   
 		                            	   // only show the thumbnail if this item is still the picked one
-		                            	   if(mBarcodeActive.equals(upc))
+		                            	   if(mBarcodeActive.equals(barcode))
 		                            	   {
 										        ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
 										    	thumbnail.setVisibility(View.VISIBLE);
@@ -276,7 +275,7 @@ public class PickRandom extends Activity{
 		                                                       try 
 		                                                       {
 		                            
-		                                                    	URL url = new URL("http://thumbs.example/game/thumbs/" + upc + ".jpg" );
+		                                                    	URL url = new URL("http://thumbs.example/game/thumbs/" + barcode + ".jpg" );
 			                            
 			                            		                URLConnection conn = url.openConnection();
 			                            		                conn.connect();
@@ -441,7 +440,7 @@ public class PickRandom extends Activity{
                     String title = "";
                     for(int i=0; i<items.size(); i++)
                     {
-                    	title += (String) items.get(i) + "   |   ";
+                    	title += items.get(i) + "   |   ";
 	                    
                     }
 

@@ -94,7 +94,7 @@ public class WishEdit extends Activity {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         intHide = p.getInt("hide", 0);
 
-        mRowId = (savedInstanceState != null) ? (Long) savedInstanceState.getLong("_id") : null;
+        mRowId = (savedInstanceState != null) ? savedInstanceState.getLong("_id") : null;
 
         if ((mRowId == null) || (mRowId == 0)) {
             Bundle extras = getIntent().getExtras();
@@ -102,8 +102,7 @@ public class WishEdit extends Activity {
             if ((mRowId == null) || (mRowId == 0)) {
                 // they clicked add button from the wish list
                 bNew = true;
-                String strGUID = UUID.randomUUID().toString();
-                puid = strGUID;
+                puid = UUID.randomUUID().toString();
                 shareButton.setText("Done");
             }
             if (extras != null) {

@@ -183,7 +183,7 @@ public class Wishlist extends ListActivity {
 			matches.add(strIntro);
 			arrDetails.add("");
 			// something that doesn't show stars
-			arrRatings.add((float) 0.0);
+			arrRatings.add(0.0f);
 			statView.setText("");
 		}
 		setListAdapter(new IconicAdapter(this));
@@ -341,7 +341,7 @@ public class Wishlist extends ListActivity {
 			if (arrRatings.get(position) == -1) {
 				list_ratingbar.setVisibility(View.INVISIBLE);
 			} else {
-				list_ratingbar.setRating((float) arrRatings.get(position));
+				list_ratingbar.setRating(arrRatings.get(position));
 			}
 
 			return (row);
