@@ -77,9 +77,9 @@ public class ExportServer extends Activity {
         String strEmailPref = prefs.getString("email", "");
         txtName.setText(strNickPref);
         txtEmail.setText(strEmailPref);
-        final Button shareButton = (Button) findViewById(R.id.export_send);
+        final Button exportButton = (Button) findViewById(R.id.export_send);
         
-        shareButton.setOnClickListener(new View.OnClickListener() {
+        exportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	startExport();
             }
@@ -215,17 +215,17 @@ public class ExportServer extends Activity {
 						  Cursor c = db.getItemsAsc();
 						  if (c.moveToFirst())
 						  {
-							  String Loaned;
+							  String loaned;
 							  do {
 								  try
 								  {
-									  Loaned = c.getString(10);
+									  loaned = c.getString(10);
 									  String name = c.getString(1);
 									  String location = c.getString(12);
 									  name = name.replace("~", "^");
 									  name = name.replace("|", "^");
-									  if (Loaned == null) {
-										  Loaned = " ";
+									  if (loaned == null) {
+										  loaned = " ";
 									  }
 									  if (location == null) {
 										  location = "";
@@ -234,7 +234,7 @@ public class ExportServer extends Activity {
 		  							  c.getString(3) + "~" + c.getFloat(4) + "~" +
 		  							c.getInt(5) + "~" + c.getInt(6) + "~" + c.getString(7) + "~" +
 		  							c.getInt(8) + "~" + c.getString(9) + "~" +
-		  							Loaned + "~" + c.getString(11) + "~" + location;
+		  							loaned + "~" + c.getString(11) + "~" + location;
 									  strBody = strBody + "|";
 									  intCount += 1;
 		  							}catch(Exception e) {
@@ -359,9 +359,9 @@ public class ExportServer extends Activity {
           		startActivity(infoIntent);
           		break;
 			case R.id.tab4:
-          		Intent editIntent = new Intent(ExportServer.this, Dashboard.class);
-          		editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          		startActivity(editIntent);
+          		Intent toolsIntent = new Intent(ExportServer.this, Dashboard.class);
+          		toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+          		startActivity(toolsIntent);
           		break;
 			}
 		}

@@ -114,7 +114,7 @@ public class FilterPost extends ListActivity {
 		} else { // filtering on Category and Format
 				c = db.getItemsCategoryFormat(category, format); 	
 		}
-		// Column positions are fixed: 0 id, 1 name, 3 category, 4 rating, 7 note, 8 quantity, 10
+		// Column positions are fixed: 0 id, 1 name, 3 category, 4 rating, 7 note, 8 watched, 10
 		// loaned, 11 platform, 12 location. Every query above must return columns in this order.
 		// Platform, category and note are read without a null check, so those columns must hold
 		// text.
@@ -122,7 +122,7 @@ public class FilterPost extends ListActivity {
 			do { // add the items and ratings to arrays
 				String strName = c.getString(1);		
 				String strCategory = c.getString(3);
-				int intQty = c.getInt(8);
+				int intWatched = c.getInt(8);
 				String strNote = c.getString(7);
 				Float fltRating = c.getFloat(4);
 				String strLoaned = c.getString(10);
@@ -144,13 +144,13 @@ public class FilterPost extends ListActivity {
 				if (strLocation != null && !strLocation.equals("")) {
 					strDetails = strDetails + "Location: " + strLocation + ". ";
 				}    			
-				// A quantity of -1 leaves the completion count out. Example: platform "PC",
-				// category "RPG" and quantity 2 give "PC. RPG. Completed 2 times. ".
-				if (intQty != -1) {
-					if (intQty == 1) {
+				// A watched count of -1 leaves the completion count out. Example: platform "PC",
+				// category "RPG" and watched 2 give "PC. RPG. Completed 2 times. ".
+				if (intWatched != -1) {
+					if (intWatched == 1) {
 						strDetails = strDetails + "Completed 1 time.";
 					} else {
-						strDetails = strDetails + "Completed " + intQty + " times. ";
+						strDetails = strDetails + "Completed " + intWatched + " times. ";
 					}						
 				}
 				String strExcerpt;

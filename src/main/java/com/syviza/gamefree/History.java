@@ -71,9 +71,9 @@ public class History extends Activity {
 				break;
 			}
 			case R.id.tab3: {
-				Intent settingsIntent = new Intent(History.this, Others.class);
-				settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivity(settingsIntent);
+				Intent infoIntent = new Intent(History.this, Others.class);
+				infoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(infoIntent);
 				break;
 			}
 			case R.id.tab4: {

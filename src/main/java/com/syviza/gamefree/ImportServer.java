@@ -56,8 +56,8 @@ public class ImportServer extends Activity {
 		txtEmail.setText(strEmailPref);
 		txtName.setText(strNickPref);
 
-		Button shareButton = (Button) findViewById(R.id.import_send);
-        shareButton.setOnClickListener(new View.OnClickListener() {
+		Button importButton = (Button) findViewById(R.id.import_send);
+        importButton.setOnClickListener(new View.OnClickListener() {
         	@Override
             public void onClick(View view) {
         		startImport();
@@ -198,9 +198,9 @@ public class ImportServer extends Activity {
 				break;
 			}
 			case R.id.tab4: {
-				Intent editIntent = new Intent(ImportServer.this, Dashboard.class);
-				editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivity(editIntent);
+				Intent toolsIntent = new Intent(ImportServer.this, Dashboard.class);
+				toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(toolsIntent);
 				break;
 			}
 			default:

@@ -333,15 +333,15 @@ public class ImportWeb extends Activity {
 					if (!bClicked) {
 						String[] both = strDecoded.split("<==================>", -1);
 						try {
-							String[] allwines = both[0].split("\\|");
+							String[] allgames = both[0].split("\\|");
 							mDbHelper.open();
-							for (int i = 0; i < allwines.length; i++) {
-								String[] wine = allwines[i].split("~", -1);
-								int length = wine.length;
+							for (int i = 0; i < allgames.length; i++) {
+								String[] game = allgames[i].split("~", -1);
+								int length = game.length;
 								try {
 									if (length>=9) {
 										float rating = -1;
-										int quantity = -1;
+										int watched = -1;
 										int date_created = -1;
 										int last_update = -1;
 										String strName = "";
@@ -353,60 +353,60 @@ public class ImportWeb extends Activity {
 										String strCategory = "";
 										String strLocation = "";
 										try {
-											rating = Float.parseFloat(wine[4].trim());
+											rating = Float.parseFloat(game[4].trim());
 										} catch (Exception e) {
 											Log.i("createNote rating", e.toString());
 										}
 										try {
-											date_created = Integer.parseInt(wine[5].trim());
+											date_created = Integer.parseInt(game[5].trim());
 										} catch (Exception e) {
 											Log.i("createNote date_created", e.toString());
 										}
 										try {
-											last_update = Integer.parseInt(wine[6].trim());
+											last_update = Integer.parseInt(game[6].trim());
 										} catch (Exception e) {
 											Log.i("createNote last_update", e.toString());
 										}
 										try {
-											quantity = Integer.parseInt(wine[8].trim());
+											watched = Integer.parseInt(game[8].trim());
 										} catch (Exception e) {
 											Log.i("createNote quantity", e.toString());
 										}
-										if (wine[1]!=null) {
-											strName = wine[1];
+										if (game[1]!=null) {
+											strName = game[1];
 										}
-										if (wine[2]!=null) {
-											strPuid = wine[2];
+										if (game[2]!=null) {
+											strPuid = game[2];
 										}
-										if (wine[3]!=null) {
-											strCategory = wine[3];
+										if (game[3]!=null) {
+											strCategory = game[3];
 										}
-										if (wine[7]!=null) {
-											strNote = wine[7].trim();
+										if (game[7]!=null) {
+											strNote = game[7].trim();
 										}
-										if (wine.length>=10 && wine[9]!=null) {
-											strBarcode = wine[9].trim();
+										if (game.length>=10 && game[9]!=null) {
+											strBarcode = game[9].trim();
 										}
-										if (wine.length>=11 && wine[10]!=null) {
-											if (wine[10].trim().equals("null")) {
+										if (game.length>=11 && game[10]!=null) {
+											if (game[10].trim().equals("null")) {
 												strLoaned = "";
 											} else {
-												strLoaned = wine[10].trim();
+												strLoaned = game[10].trim();
 											}
 										}
-										if (wine.length>=12 && wine[11]!=null) {
-											strPlatform = wine[11].trim();
+										if (game.length>=12 && game[11]!=null) {
+											strPlatform = game[11].trim();
 										}
-										if (wine.length>=13 && wine[12]!=null) {
-											strLocation = wine[12].trim();
+										if (game.length>=13 && game[12]!=null) {
+											strLocation = game[12].trim();
 										}
 										int intPhoneLastUpdated = mDbHelper.lastUpdated(strPuid);
 										if (intPhoneLastUpdated==0) {
-											mDbHelper.createNote(strName, strPuid, strCategory, rating, date_created, last_update, strNote, quantity, strBarcode, strLoaned, strPlatform, strLocation);
+											mDbHelper.createNote(strName, strPuid, strCategory, rating, date_created, last_update, strNote, watched, strBarcode, strLoaned, strPlatform, strLocation);
 											intCount++;
 										} else {
 											if (last_update > intPhoneLastUpdated) {
-												mDbHelper.updateNote(strPuid, last_update, strName, strCategory, rating, strNote, quantity, strBarcode, strLoaned, strPlatform, strLocation);
+												mDbHelper.updateNote(strPuid, last_update, strName, strCategory, rating, strNote, watched, strBarcode, strLoaned, strPlatform, strLocation);
 												intCount++;
 											}
 										}

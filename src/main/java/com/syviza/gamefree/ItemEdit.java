@@ -234,8 +234,8 @@ public class ItemEdit extends Activity {
 				} else {
 					try {
 						txtWatched = (EditText) findViewById(R.id.watched);
-						String strQty = txtWatched.getText().toString();
-						int intWatched = Integer.parseInt(strQty) + 1;
+						String strWatched = txtWatched.getText().toString();
+						int intWatched = Integer.parseInt(strWatched) + 1;
 						txtWatched.setText(Integer.toString(intWatched));
 						saveState();
 						setResult(RESULT_OK);

@@ -115,9 +115,9 @@ public class ItemView extends Activity {
             break;
            
           case R.id.tab4:
-            Intent editIntent = new Intent(ItemView.this,Dashboard.class);
-            editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(editIntent);
+            Intent toolsIntent = new Intent(ItemView.this,Dashboard.class);
+            toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(toolsIntent);
             break;
         }
       }
@@ -166,12 +166,12 @@ public class ItemView extends Activity {
         // Must run before getPrevNext, because mDbHelper is only created inside populateFields.
         populateFields();
 
-        ImageView view_main     = (ImageView) this.findViewById(R.id.edit);
+        ImageView editIcon     = (ImageView) this.findViewById(R.id.edit);
         
         TextView mTitle     = (TextView) this.findViewById(R.id.view_title);
         ImageView thumbnail = (ImageView) this.findViewById(R.id.thumbnail);
 
-        view_main.setOnClickListener(new View.OnClickListener() {
+        editIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				editNote();
 			}
@@ -369,9 +369,9 @@ public class ItemView extends Activity {
 	            mDbHelper = new DbAdapter(this);
 	            mDbHelper.open();
             
-	            TextView mPrayerTitle = (TextView) this.findViewById(R.id.view_title);
-	            TextView mPrayerView = (TextView) this.findViewById(R.id.view_main);
-	            TextView mPrayerFooter = (TextView) this.findViewById(R.id.view_footer);
+	            TextView txtTitle = (TextView) this.findViewById(R.id.view_title);
+	            TextView txtMain = (TextView) this.findViewById(R.id.view_main);
+	            TextView txtFooter = (TextView) this.findViewById(R.id.view_footer);
 	            
 	            String strName="";       
 	            String strNote="";  
@@ -428,8 +428,8 @@ public class ItemView extends Activity {
 
 		                // Timestamps are stored in seconds. 0 or less means unknown and is left
 		                // out of the footer.
-		                long intLastUpdate = note.getInt(note.getColumnIndexOrThrow("last_update"));
-		                long intDateCreated = note.getInt(note.getColumnIndexOrThrow("date_created"));
+		                long lngLastUpdate = note.getInt(note.getColumnIndexOrThrow("last_update"));
+		                long lngDateCreated = note.getInt(note.getColumnIndexOrThrow("date_created"));
 
 		                strTitle = strTitle +strName;
 		                
@@ -451,27 +451,27 @@ public class ItemView extends Activity {
               
 		                String strFooter = "_________________________________________\n";
 		                              
-		                if(intDateCreated>0){
+		                if(lngDateCreated>0){
 		                	SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:mma",Locale.US);                
 		                	Calendar calendar = Calendar.getInstance();
 		                	// 1000L keeps the product in long. For example, 1,500,000,000 s
 		                	// becomes 1,500,000,000,000 ms, which would overflow an int.
-		                	calendar.setTimeInMillis(1000L*intDateCreated);
+		                	calendar.setTimeInMillis(1000L*lngDateCreated);
 		                	strFooter +="Created on "+sdf.format(calendar.getTime());
 		                }
 
 		                
-		                if(intLastUpdate>0){
+		                if(lngLastUpdate>0){
 		                	SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:mma",Locale.US);
 		                	Calendar calendar = Calendar.getInstance();
-		                	calendar.setTimeInMillis(1000L*intLastUpdate);
+		                	calendar.setTimeInMillis(1000L*lngLastUpdate);
 		                	strFooter +="\nLast updated "+sdf.format(calendar.getTime());
 		                }
 		                
-		                mPrayerTitle.setText(strTitle);
+		                txtTitle.setText(strTitle);
 		                view_ratingbar.setRating(fltRating);
-		                mPrayerView.setText(strView);
-		                mPrayerFooter.setText(strFooter);
+		                txtMain.setText(strView);
+		                txtFooter.setText(strFooter);
 	                    
 		               
 	            	}while(note.moveToNext());

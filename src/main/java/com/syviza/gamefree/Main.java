@@ -227,7 +227,7 @@ public class Main extends ListActivity implements AdListener
 	        			// Column indexes must follow the column order returned by getItemsSorted.
 	        			String strName = mCursor.getString(1);
 						String strCategory = mCursor.getString(3);
-						int intQty = mCursor.getInt(8);
+						int intWatched = mCursor.getInt(8);
 						String strNote = mCursor.getString(7);
 						float fltRating = mCursor.getFloat(4);
 						String strStatus = mCursor.getString(10);
@@ -263,11 +263,11 @@ public class Main extends ListActivity implements AdListener
 							if(!strLocation.equals(""))
 							{strDetails = strDetails + "Location: " + strLocation + ". ";}}
 						
-						// A quantity of -1 leaves the completion count out of the details.
-						if(intQty != -1)
+						// A watched count of -1 leaves the completion count out of the details.
+						if(intWatched != -1)
 						{
-							if(intQty==1){strDetails = strDetails + "Completed 1 time.";	}
-							else{strDetails = strDetails + "Completed " + Integer.toString(intQty) + " times. ";}
+							if(intWatched==1){strDetails = strDetails + "Completed 1 time.";	}
+							else{strDetails = strDetails + "Completed " + Integer.toString(intWatched) + " times. ";}
 						}
 						
 						//set note 

@@ -148,7 +148,7 @@ public class MySearch extends ListActivity {
 			do {
 					String strName = c.getString(1);
 					String strCategory = c.getString(3);
-					int intQty = c.getInt(8);
+					int intWatched = c.getInt(8);
 					String strNote = c.getString(7);
 					float fltRating = c.getFloat(4);
 					String strLoaned = c.getString(10);
@@ -171,11 +171,11 @@ public class MySearch extends ListActivity {
 					if (strLocation!=null && !strLocation.equals("")){
 						strDetails = strDetails + "Location: " + strLocation + ". ";
 					}
-					if (intQty!=-1) {
-						if (intQty==1){
+					if (intWatched!=-1) {
+						if (intWatched==1){
 							strDetails = strDetails + "Completed 1 time.";
 						} else {
-							strDetails = strDetails + "Completed " + intQty + " times. ";
+							strDetails = strDetails + "Completed " + intWatched + " times. ";
 						}
 					}
 					if (strNote.length() > 46){

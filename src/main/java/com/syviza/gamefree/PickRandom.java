@@ -348,9 +348,9 @@ public class PickRandom extends Activity{
 					
 					case R.id.tab2:
 
-						Intent toolsIntent = new Intent(PickRandom.this, Search.class);
-						toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-						startActivity(toolsIntent);
+						Intent searchIntent = new Intent(PickRandom.this, Search.class);
+						searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
+						startActivity(searchIntent);
 						
 						break;
 						

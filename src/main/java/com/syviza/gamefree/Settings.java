@@ -85,8 +85,8 @@ public class Settings extends Activity {
 		// does not reflect an earlier choice.
 		btnTheme0.setChecked(true);
 
-		Button shareButton = (Button) findViewById(R.id.save_settings);
-		shareButton.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button) findViewById(R.id.save_settings);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 		    	public void onClick(View view) {
 
@@ -106,7 +106,7 @@ public class Settings extends Activity {
 			public void onClick(View view) {
 				// A ToggleButton flips itself on click, so all four are cleared and the clicked
 				// one is checked again. Clicking the active button therefore leaves it checked.
-				clearRankButtons();
+				clearThemeButtons();
 				btnTheme0.setChecked(true);
 				baselayout.setBackgroundResource(R.drawable.back_gradient_blue);
 			}
@@ -115,7 +115,7 @@ public class Settings extends Activity {
 		btnTheme1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				clearRankButtons();
+				clearThemeButtons();
 				btnTheme1.setChecked(true);
 				baselayout.setBackgroundResource(R.drawable.back_gradient_white);
 			}
@@ -124,7 +124,7 @@ public class Settings extends Activity {
 		btnTheme2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				clearRankButtons();
+				clearThemeButtons();
 				btnTheme2.setChecked(true);
 				baselayout.setBackgroundResource(R.drawable.back_gradient_gray);
 			}
@@ -133,7 +133,7 @@ public class Settings extends Activity {
 		btnTheme3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				clearRankButtons();
+				clearThemeButtons();
 				btnTheme3.setChecked(true);
 				baselayout.setBackgroundResource(R.drawable.back_gradient_green);
 			}
@@ -145,7 +145,7 @@ public class Settings extends Activity {
 	 * Leaves every theme button unchecked; each handler then re-checks its own, so exactly one
 	 * stays checked.
 	 */
-	private void clearRankButtons() {
+	private void clearThemeButtons() {
 		btnTheme0.setChecked(false);
 		btnTheme1.setChecked(false);
 		btnTheme2.setChecked(false);
@@ -212,9 +212,9 @@ public class Settings extends Activity {
 				break;
 
 			case R.id.tab4:
-				Intent editIntent = new Intent(Settings.this , Dashboard.class); 
-				editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivity(editIntent); 
+				Intent toolsIntent = new Intent(Settings.this , Dashboard.class); 
+				toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(toolsIntent); 
 				break;
 		}
 		}

@@ -61,7 +61,7 @@ public class Stats extends Activity {
 		TextView lblStats = (TextView)findViewById(R.id.lblStats);
 		Cursor c;
 		String strLoaned = "";
-		String strConsumed = "";
+		String strCompleted = "";
 		String strByPlatform = "";
 		String strCategoryAverage = "";
 		String strStats = "";
@@ -164,13 +164,13 @@ public class Stats extends Activity {
 			if (c.moveToFirst() ) {
 				do {
 					String strName = c.getString(0);
-					int intQty = c.getInt(1);
+					int intWatched = c.getInt(1);
 					// Games completed zero times are left out of the list.
-					if (intQty > 0) {
-						if (intQty == 1) {
-							strConsumed += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + strName + ": completed " + intQty + " time";
+					if (intWatched > 0) {
+						if (intWatched == 1) {
+							strCompleted += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + strName + ": completed " + intWatched + " time";
 						} else {
-							strConsumed += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + strName + ": completed " + intQty + " times";
+							strCompleted += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + strName + ": completed " + intWatched + " times";
 						}
 						intCount++;
 					}
@@ -179,9 +179,9 @@ public class Stats extends Activity {
 
 			c.close();
 
-			if (!strConsumed.equals("")) {
+			if (!strCompleted.equals("")) {
 				strStats += "<br/><br/><b>Most Completed</b>";
-				strStats += strConsumed;
+				strStats += strCompleted;
 			}
 
 			String strTop = "";

@@ -55,7 +55,7 @@ public class WishEdit extends Activity {
     private Spinner chcCategory;
     private TextView status;
     private float fltRating;
-    private RatingBar wine_ratingbar;
+    private RatingBar ratingbar;
     private String[] arrCategories;
     private int intCategory;
     private Long mRowId;
@@ -84,7 +84,7 @@ public class WishEdit extends Activity {
         txtStatus = (TextView) findViewById(R.id.status);
         txtName = (EditText) findViewById(R.id.name);
         txtNote = (EditText) findViewById(R.id.note);
-        wine_ratingbar = (RatingBar) findViewById(R.id.wine_ratingbar);
+        ratingbar = (RatingBar) findViewById(R.id.wine_ratingbar);
 
         final Button confirmButton = (Button) findViewById(R.id.confirm);
         final Button deleteButton = (Button) findViewById(R.id.delete);
@@ -575,7 +575,7 @@ public class WishEdit extends Activity {
                             }
                         }
                         txtNote.setText(strNote);
-                        wine_ratingbar.setRating(fltRating);
+                        ratingbar.setRating(fltRating);
                     } while (note.moveToNext());
                 }
                 note.close();
@@ -616,7 +616,7 @@ public class WishEdit extends Activity {
 
             intCategory = chcCategory.getSelectedItemPosition();
             strCategory = arrCategories[intCategory];
-            fltRating = wine_ratingbar.getRating();
+            fltRating = ratingbar.getRating();
 
             if ((mRowId != null) && (mRowId != 0)) {
                 mDbHelper.updateNote(mRowId, strName, strCategory, fltRating, strNote, upc);

@@ -132,11 +132,11 @@ public class Wishlist extends ListActivity {
 		// fill the matches array with all games from the database
 		// Use number zero for choosing sort order
 		c = db.getItemsSorted(0);
-		// Columns read: 0 id, 1 name, 3 platform, 4 rating, 7 note.
+		// Columns read: 0 id, 1 name, 3 category, 4 rating, 7 note.
 		if (c.moveToFirst()) {
 			do {
 				strName = c.getString(1);
-				String strPlatform = c.getString(3);
+				String strCategory = c.getString(3);
 				String strNote = c.getString(7);
 				float fltRating = c.getFloat(4);
 
@@ -147,9 +147,9 @@ public class Wishlist extends ListActivity {
 				matches.add(strTitle);
 				arrRatings.add(fltRating);
 
-				// A platform of "" or "0" counts as none and is left out of the details line.
-				if (!strPlatform.equals("") && !strPlatform.equals("0")) {
-					strDetails = strDetails + strPlatform + " ";
+				// A category of "" or "0" counts as none and is left out of the details line.
+				if (!strCategory.equals("") && !strCategory.equals("0")) {
+					strDetails = strDetails + strCategory + " ";
 				}
 
 				// Notes longer than 46 characters keep their first 45, trimmed, plus "..". A
