@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 16: backup to the server and restore from it, newer last_update winning. */
+/** Backup to the server and restore from it, newer last_update winning. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5 and job 23: barcodes looked up on the server, one at a time and in bulk. */
+/** Barcodes looked up on the server, one at a time and in bulk. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
 	@Before

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 4: the home list, adding, viewing and editing a game. */
+/** The home list, adding, viewing and editing a game. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	static View row(Main main, int index) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 25 and 26: the reason dialog and crash reports. */
+/** The reason dialog and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6, 7, 8 and 22: sharing a game, sending it, the free-version limits and my shared games. */
+/** Sharing a game, sending it, the free-version limits and my shared games. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private Intent game;

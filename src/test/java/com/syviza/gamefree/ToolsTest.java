@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14, 17, 18, 20 and 21: settings, stats, bulk delete, filter, pick random, CSV export. */
+/** Settings, stats, bulk delete, filter, pick random, CSV export. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12 and 24: the Search, Others and Tools tabs and what they open. */
+/** The Search, Others and Tools tabs and what they open. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 	@Before

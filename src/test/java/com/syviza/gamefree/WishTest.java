@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the wish list, its edit screen, and buying a game into the collection. */
+/** The wish list, its edit screen, and buying a game into the collection. */
 @RunWith(RobolectricTestRunner.class)
 public class WishTest {
 
