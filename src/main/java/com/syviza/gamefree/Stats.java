@@ -309,9 +309,9 @@ public class Stats extends Activity {
 	
 			
 			case R.id.tab2:
-				Intent toolsIntent = new Intent(Stats.this, Search.class);
-				toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivity(toolsIntent); 
+				Intent searchIntent = new Intent(Stats.this, Search.class);
+				searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(searchIntent); 
 				break;	
 			
 			case R.id.tab3:
